@@ -155,10 +155,14 @@ public class DisplayTarotLayout extends Activity {
 					return;
 				}
 				tarot.resetDeck();
-				// Each saved card name is mapped back to its id, added to the hand and removed
-				// from the deck, and all restored cards are shown face up.
-				for (String c:reading.getCardsList()) {
-					Integer i = tarot.getCardHashMap().get(c);
+				// Each saved entry, an id with ":R" for a reversed card, is mapped back to its card,
+				// added to the hand and removed from the deck, and all restored cards are shown
+				// face up.
+				for (String s:reading.getCardsList()) {
+					String c[] = s.split(":");
+					Integer i = tarot.getCardHashMap().get(c[0]);
+					if (c.length > 1 && "R".equalsIgnoreCase(c[1]))
+						tarot.getCardList().get(i).setOrientation(Tarot.CardOrientation.REVERSED);
 					tarot.getHand().add(i);
 					for (Iterator<Integer> iter = tarot.getDeck().iterator(); iter.hasNext();) {
 						Integer f = iter.next();

@@ -113,8 +113,8 @@ public class ShuffleOnTable extends Activity {
 			  	  		float accelZ = event.values[2];
 			  	  		
 			    	  	// Each reading before the timeout is folded into the value later passed to
-			    	  	// shuffleDeck(rand).
-			    	  	rand = rand * accelX * accelY * accelZ;
+			    	  	// shuffleDeck(rand); the remainder keeps it within a long.
+			    	  	rand = (rand * 31 + (accelX + accelY * 10 + accelZ * 100) * 1000) % 1e15;
 		  	  		}
 	  	  		}
 	  	  	}

@@ -167,6 +167,7 @@ public class Tarot extends Application {
 
 		this.tarotFont = loadFont(this.fontName);
 		
+		readSounds();
 		readLayouts();
 		setLayoutPrefs();
 		prepLayouts();
@@ -518,8 +519,8 @@ public class Tarot extends Application {
     		return null;
     	}
 		String body = sb.toString();
-		// [CLIENT], [QUESTION] and [LAYOUT] are replaced only when there is data for them;
-		// otherwise the placeholder stays in the text. [CARDS] and [ANSWER] are always replaced.
+		// [CLIENT], [QUESTION] and [LAYOUT] are filled when there is data for them and removed
+		// otherwise. [CARDS] and [ANSWER] are always replaced.
 		if (r.getClient() != null && ! r.getClient().equals("")) {
 			body = body.replace("[CLIENT]", 
 					getString(R.string.client_name)+" "+r.getClient());
@@ -542,6 +543,8 @@ public class Tarot extends Application {
 					}
 				}
 			}
+
+		body = body.replace("[CLIENT]", "").replace("[QUESTION]", "").replace("[LAYOUT]", "");
 
 		StringBuffer cards = new StringBuffer();
 		int count=1;
@@ -1412,6 +1415,13 @@ public class Tarot extends Application {
 	 */
 	public String getExtraLayouts() {
 		return extraLayouts;
+	}
+
+	/**
+	 * @return the extraSounds
+	 */
+	public String getExtraSounds() {
+		return extraSounds;
 	}
 
 	/**

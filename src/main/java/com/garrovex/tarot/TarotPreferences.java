@@ -177,6 +177,12 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 	    autoSave.setDefaultValue(tarot.isAutoSaveReading());
 	    autoSave.setSummary(R.string.pref_auto_save_reading_message);
 	    pc1.addPreference(autoSave);
+		CheckBoxPreference enableSound = new CheckBoxPreference(this);
+	    enableSound.setKey("enable_sound");
+	    enableSound.setTitle(R.string.pref_enable_sound);
+	    enableSound.setDefaultValue(tarot.isEnableSound());
+	    enableSound.setSummary(R.string.pref_enable_sound_message);
+	    pc1.addPreference(enableSound);
 		PreferenceCategory pc2 = new PreferenceCategory(this);
 		pc2.setTitle(R.string.pref_cat2);
 		root.addPreference(pc2);
@@ -206,6 +212,13 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 		pathToLayouts.setTitle(R.string.path_to_layouts_prefs);
 		pathToLayouts.setSummary(R.string.path_to_layouts_message_prefs);
 		pc2.addPreference(pathToLayouts);
+		EditTextPreference pathToSounds = new EditTextPreference(this);
+		pathToSounds.setDialogTitle(R.string.path_to_sounds_prefs);
+		pathToSounds.setKey("extra_sounds");
+		pathToSounds.setDefaultValue(tarot.getExtraSounds());
+		pathToSounds.setTitle(R.string.path_to_sounds_prefs);
+		pathToSounds.setSummary(R.string.path_to_sounds_message_prefs);
+		pc2.addPreference(pathToSounds);
 		EditTextPreference keepCardOfDay = new EditTextPreference(this);
 		keepCardOfDay.setDialogTitle(R.string.pref_keep_cardofday); 
 		keepCardOfDay.setKey("keep_cardofday");
