@@ -67,6 +67,7 @@ public class DealTarot extends Activity {
       super.onResume();
       doInits();
       setSpinnerPrefs();
+      tarot.initSound(activity);
    }
    
    public void setSpinnerPrefs() {

@@ -679,6 +679,7 @@ public class DisplayTarotLayout extends Activity {
 				if (touch > 0) {
 					currentX2 = (int) event.getX(1);
 					currentY2 = (int) event.getY(1);
+					zoom();
 					touch = 0;
 					return true;
 				}
