@@ -549,9 +549,10 @@ public class Tarot extends Application {
 		StringBuffer cards = new StringBuffer();
 		int count=1;
 		for (String s: r.getCardsList()) {
-			// Cards are numbered from 1. An id that matches no card is listed as "-".
+			// Cards are numbered from 1. An entry is a card id, with ":R" for a reversed card; an
+			// id that matches no card is listed as "-".
 			cards.append(count+". ");
-			Card card=this.getCardById(s);
+			Card card=this.getCardById(s.split(":")[0]);
 			if (card!=null) 
 				cards.append(card.getCardName()+"<br>\n");
 			else 
