@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
 import android.widget.Spinner;
 
 import java.lang.reflect.Field;
@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -93,10 +93,17 @@ public class DealTarotTest {
 	}
 
 	@Test
-	public void enabledSoundPlaysWhenNextScreenOpens() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("enable_sound", true).commit();
-		DealTarot deal = openDealTarot();
+	public void soundSwitchedOnInPreferencesPlaysWhenNextScreenOpens() throws Exception {
+		EnterTarot main = AppStart.start().get();
+		main.findViewById(R.id.dealTarot).performClick();
+		ActivityController<DealTarot> controller =
+				Robolectric.buildActivity(DealTarot.class, shadowOf(main).getNextStartedActivity()).setup();
+		DealTarot deal = controller.get();
+		deal.onOptionsItemSelected(new RoboMenuItem(R.id.prefs_item3));
+		TarotPreferences prefs = Robolectric.buildActivity(TarotPreferences.class,
+				shadowOf(deal).getNextStartedActivity()).setup().get();
+		((CheckBoxPreference) prefs.findPreference("enable_sound")).setChecked(true);
+		controller.pause().resume();
 		deal.findViewById(R.id.showLayout).performClick();
 		// SoundPool.load(AssetFileDescriptor) is not shadowed (its native load gives id 0) and the
 		// shadow keeps plays private, so the app's pool and the shadow's record are read directly.
