@@ -106,7 +106,7 @@ public class CardGallery extends Activity{
 	    }   
 		
 		setDeck();
-		if (cardPosition < 0 || cardPosition > tarot.getDeck().size()) cardPosition = 0;
+		if (cardPosition < 0 || cardPosition > galleryCards.size()) cardPosition = 0;
 		// Every card in the chosen list is revealed on entry.
 		tarot.allRevealed(galleryCards);
 		

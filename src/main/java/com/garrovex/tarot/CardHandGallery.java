@@ -471,7 +471,7 @@ public class CardHandGallery extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem mi = menu.findItem(R.id.edit_notes_item);
         // Notes can only be edited for a face-up card. editNotes checks the same thing.
-        mi.setEnabled(currentCard.isVisible());
+        mi.setEnabled(currentCard != null && currentCard.isVisible());
         return true;
     }
 
@@ -523,7 +523,7 @@ public class CardHandGallery extends Activity {
 	}
 
 	public void editNotes() {
-		if(currentCard.isVisible()) {
+		if(currentCard != null && currentCard.isVisible()) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.card_gallery_edit_notes, null);
 			TextView vText = (TextView)textEntryView.findViewById(R.id.edit_notes_id_view);
@@ -604,7 +604,8 @@ public class CardHandGallery extends Activity {
 				card = tarot.getCardList().get(galleryCards.get(position));
 				try {
 					Bitmap bm;
-					if(card.isVisible()) {
+					// Positions at or beyond the card limit show the back, as in setCurrentCard.
+					if(card.isVisible() && position < tarot.getCardLimit()) {
 						bm = tarot.getFrontSide(card);
 					} else {
 						// The back image is loaded once and cached for every hidden card in the
