@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CardHandGalleryTest {
 	private Tarot tarot;
 	private Gallery gallery;
-
-	// Robolectric's own Gallery.setSelection only calls the selection listener, at once and every time;
-	// Android selects the item and calls the listener only when the selection changes.
-	@Before
-	public void realSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void clearSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private EnterTarot start(String reversedPerc) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

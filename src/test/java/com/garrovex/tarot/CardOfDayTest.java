@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CardOfDayTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
-
-	// Gallery selection as Android does it (on layout, once per change); Robolectric's stand-in
-	// calls the listener inside setSelection, which CardHandGallery's listener calls again.
-	@BeforeClass
-	public static void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void shadowSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void oneStoredCardPerDayShownInHandGallery() throws Exception {
