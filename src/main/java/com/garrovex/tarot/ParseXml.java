@@ -146,8 +146,8 @@ public class ParseXml {
 							currentTLayout = new TLayout(parser
 									.getAttributeValue(null, "id"), parser
 									.getAttributeValue(null, "name"), parser
-									.getAttributeValue(null, "rows"), parser
-									.getAttributeValue(null, "columns"),
+									.getAttributeValue(null, "columns"), parser
+									.getAttributeValue(null, "rows"),
 									parser.getAttributeValue(null, "internal"),
 									parser.getAttributeValue(null, "summary"));
 						} else if (currentTLayout != null) {

@@ -8,6 +8,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +22,7 @@ public class PreferencesTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	@Test
-	public void everySettingReachesTarot() {
+	public void everySettingReachesTarot() throws Exception {
 		TarotPreferences prefs = Robolectric.setupActivity(TarotPreferences.class);
 		Tarot tarot = (Tarot) prefs.getApplication();
 		((EditTextPreference) prefs.findPreference("font_size")).setText("150");
@@ -43,6 +46,15 @@ public class PreferencesTest {
 		assertEquals(22, tarot.getDeck().size());
 		((ListPreference) prefs.findPreference("preferred_layout")).setValue("1");
 		assertEquals(1, tarot.getSelectedLayoutIdx());
+		File extra = new File(prefs.getFilesDir(), "extra");
+		extra.mkdirs();
+		try (FileWriter w = new FileWriter(new File(extra, "mine.xml"))) {
+			w.write("<layouts><layout id=\"wide\" name=\"Wide\" rows=\"2\" columns=\"4\"/></layouts>");
+		}
+		((EditTextPreference) prefs.findPreference("extra_layouts")).setText(extra.getPath());
+		TLayout wide = tarot.getTarotLayouts().get(tarot.getLayoutHashMap().get("wide"));
+		assertEquals(2f, wide.getRows(), 0f);
+		assertEquals(4f, wide.getColumns(), 0f);
 		((EditTextPreference) prefs.findPreference("extra_sounds")).setText("/tmp/tarot-sounds");
 		assertEquals("/tmp/tarot-sounds", tarot.getExtraSounds());
 	}
