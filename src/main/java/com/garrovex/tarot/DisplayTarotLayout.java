@@ -202,20 +202,6 @@ public class DisplayTarotLayout extends Activity {
 				}
 				makeView(anim);
 				Log.i("TarotDL","Made Views");
-				sd = (SlidingDrawer) findViewById(R.id.drawer);
-				if (sd != null) {
-					sd.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
-	
-						@Override
-						public void onDrawerOpened() {
-							populateDrawer();
-	
-						}
-	
-					});
-					if (tarot.getReading() == null)
-						sd.setVisibility(View.INVISIBLE);
-				}
 			}
 			else {
 				finish();
@@ -387,6 +373,20 @@ public class DisplayTarotLayout extends Activity {
 	private void makeView(Boolean anim) {
 		inTransition = true;
 		setContentView(R.layout.display_tarot_layout);
+		sd = (SlidingDrawer) findViewById(R.id.drawer);
+		if (sd != null) {
+			sd.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
+
+				@Override
+				public void onDrawerOpened() {
+					populateDrawer();
+
+				}
+
+			});
+			if (tarot.getReading() == null)
+				sd.setVisibility(View.INVISIBLE);
+		}
 
 		dealCards = tarot.getHand();
 		setMetrics();
@@ -630,10 +630,12 @@ public class DisplayTarotLayout extends Activity {
 				currentX = (int) event.getX(0);
 				currentY = (int) event.getY(0);
 
-				// If another pointer was still counted, the gesture is reset and consumed.
-				// Releasing a two-finger touch therefore never deals or flips a card.
+				// If another pointer was still counted (ACTION_POINTER_UP keeps a two-finger
+				// gesture counted), the gesture is reset and consumed. Releasing a two-finger touch
+				// therefore never deals or flips a card.
 				if (touch > 0) {
 					touch = 0;
+					clickedCard = -1;
 					return true;
 				}
 
@@ -680,7 +682,7 @@ public class DisplayTarotLayout extends Activity {
 					currentX2 = (int) event.getX(1);
 					currentY2 = (int) event.getY(1);
 					zoom();
-					touch = 0;
+					touch = 2;
 					return true;
 				}
 

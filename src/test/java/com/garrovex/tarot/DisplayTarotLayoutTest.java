@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -57,6 +58,76 @@ public class DisplayTarotLayoutTest {
 		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(0);
+	}
+
+	/**
+	 * Two fingers: the first down at fractions of a view's size, the second 40 px beside it; both
+	 * spread apart, then the second lifts and the first.
+	 */
+	private static void pinch(Activity a, int id, float fx, float fy) {
+		View v = a.findViewById(id);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() * fx, y = xy[1] + v.getHeight() * fy;
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		pointers(a, MotionEvent.ACTION_DOWN, t, x, y);
+		pointers(a, MotionEvent.ACTION_POINTER_DOWN | second, t, x, y, x + 40, y + 40);
+		pointers(a, MotionEvent.ACTION_MOVE, t, x - 30, y - 30, x + 120, y + 120);
+		pointers(a, MotionEvent.ACTION_POINTER_UP | second, t, x - 30, y - 30, x + 120, y + 120);
+		pointers(a, MotionEvent.ACTION_UP, t, x - 30, y - 30);
+		idle(0);
+	}
+
+	private static void pointers(Activity a, int action, long down, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, n, props, coords,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	@Test
+	public void pinchZoomsWithoutDealingOrTurning() throws Exception {
+		DisplayTarotLayout d = open(2, R.id.showLayout).get();
+		Tarot tarot = (Tarot) d.getApplication();
+		tap(d, R.id.container, 0.02f, 0.02f);
+		int width = d.findViewById(DisplayTarotLayout.ID_OFFSET_BACK).getWidth();
+		// first finger on the face-down card: it stays face down, and the next tap on the table deals
+		pinch(d, DisplayTarotLayout.ID_OFFSET_BACK, 0.5f, 0.5f);
+		assertTrue(d.findViewById(DisplayTarotLayout.ID_OFFSET_BACK).getWidth() > width);
+		assertFalse(tarot.getCardList().get(tarot.getHand().get(0)).isVisible());
+		tap(d, R.id.container, 0.02f, 0.02f);
+		assertEquals(2, tarot.getHand().size());
+		assertFalse(tarot.getCardList().get(tarot.getHand().get(0)).isVisible());
+		// first finger on the table
+		pinch(d, R.id.container, 0.5f, 0.8f);
+		assertEquals(2, tarot.getHand().size());
+	}
+
+	@Test
+	public void drawerOfHistoryReadingShowsClientAfterPinch() throws Exception {
+		EnterTarot main = AppStart.start().get();
+		Tarot tarot = (Tarot) main.getApplication();
+		tarot.getmDbHelper().createReading(new Reading("Ann", "Love?", "Soon",
+				new ArrayList<String>(Arrays.asList("00", "01")), "threecards", "Three Cards"));
+		main.findViewById(R.id.showHistory).performClick();
+		ReadingsList list = Robolectric.buildActivity(ReadingsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(list.getListView()).performItemClick(0);
+		DisplayTarotLayout d = Robolectric.buildActivity(DisplayTarotLayout.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		idle(0);
+		pinch(d, R.id.container, 0.5f, 0.8f);
+		tap(d, R.id.handle, 0.5f, 0.5f);
+		idle(2000);
+		assertTrue(((SlidingDrawer) d.findViewById(R.id.drawer)).isOpened());
+		assertEquals("Ann", ((TextView) d.findViewById(R.id.drawerClientName)).getText().toString());
 	}
 
 	@Test
