@@ -11,7 +11,8 @@ import android.widget.ListView;
  * image at the left of a dragitem row).
  * 
  * A press on the handle starts the drag, moves report the row position under the pointer, and
- * the release drops the row at that position, or removes it when released beside the list.
+ * the release drops the row at that position, or removes it when released in the right quarter of
+ * the list (or beside it): a sideways gesture that a vertical drag from the handle does not make.
  * Presses anywhere else on a row are ordinary list clicks.
  */
 public class DragNDropListView extends ListView {
@@ -71,8 +72,8 @@ public class DragNDropListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			int to = targetPosition(y);
 			stopDrag();
-			// Released beside the list (left of it or right of it) removes the row.
-			if (x < 0 || x > getWidth()) {
+			// Released left of the list or in its right quarter removes the row.
+			if (x < 0 || x > getWidth() * 3 / 4) {
 				if (mRemoveListener != null) {
 					mRemoveListener.onRemove(startPosition);
 				}

@@ -198,6 +198,7 @@ public class EnterTarot extends Activity {
 
 	public void onClickCreateLayout(View view) {
 		Intent i = new Intent(this, CreateTarotLayout.class);
+		i.putExtra("new", true);
 		startActivity(i);
 	}
 

@@ -9,8 +9,9 @@ import android.graphics.RectF;
 import android.view.View;
 
 /**
- * One card bitmap turned by an angle about its centre. The view is the bounding box of the turned
- * card, so the card's centre is the view's centre whatever the angle.
+ * One card bitmap turned by an angle about its centre. The view is a square as wide as the card's
+ * diagonal, which holds the card at any angle and keeps its size when the card is turned, so the
+ * card's centre is the view's centre and stays where it is whatever the angle.
  */
 public class Photograph extends View {
 	private Bitmap source;
@@ -47,16 +48,12 @@ public class Photograph extends View {
 	}
 
 	/**
-	 * Turns the card: the view takes the size of the new bounding box and is drawn again.
+	 * Turns the card about its centre: the view keeps its size and is drawn again.
 	 */
 	public void setAngle(float angle) {
 		this.angle = angle;
-		double a = Math.toRadians(angle);
-		double cos = Math.abs(Math.cos(a));
-		double sin = Math.abs(Math.sin(a));
-		viewWidth = (int) Math.round(cardWidth * cos + cardHeight * sin) + 2 * margin;
-		viewHeight = (int) Math.round(cardWidth * sin + cardHeight * cos) + 2 * margin;
-		requestLayout();
+		viewWidth = (int) Math.ceil(Math.hypot(cardWidth, cardHeight)) + 2 * margin;
+		viewHeight = viewWidth;
 		invalidate();
 	}
 

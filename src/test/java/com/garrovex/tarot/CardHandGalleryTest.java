@@ -60,7 +60,7 @@ public class CardHandGalleryTest {
 		return g;
 	}
 
-	private static void clickText(Activity a, int res) {
+	static void clickText(Activity a, int res) {
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, a.getString(res), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();

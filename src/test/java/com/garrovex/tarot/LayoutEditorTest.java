@@ -1,6 +1,8 @@
 package com.garrovex.tarot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,15 +37,17 @@ public class LayoutEditorTest {
 	public void newLayoutBuiltByTouchAndDialogsIsSavedAndListed() throws Exception {
 		CreateTarotLayout ed = openEditor(R.id.createLayout);
 		menu(ed, R.id.deal_another_item4);
-		View card = ed.findViewById(0);
+		Photograph card = (Photograph) ed.findViewById(0);
 		int[] c = centre(card);
-		// hold, then drag one card right and down (plus a pixel or two, which the snap drops)
-		drag(ed, c[0], c[1], c[0] + card.getWidth() + 1, c[1] + card.getHeight() + 2, 1000);
+		// hold, then drag one card right and down (give or take a pixel, which the snap drops)
+		drag(ed, c[0], c[1], c[0] + card.getWidth() - 2 * card.getLeftX(), c[1] + card.getHeight() - 2 * card.getTopY(), 1000);
 		c = centre(card);
 		touch(ed, MotionEvent.ACTION_DOWN, c[0], c[1], 2000, 2000);
 		touch(ed, MotionEvent.ACTION_UP, c[0], c[1], 2000, 2050);
-		// double tap, then drag up right at 31 degrees: snapped to 60 degrees from straight up
+		// double tap, then drag up right at 31 degrees: snapped to 60 degrees from straight up; the
+		// card turns about its centre
 		drag(ed, c[0], c[1], c[0] + 100, c[1] - 60, 2200);
+		assertArrayEquals(c, centre(card));
 		String[] pos = dialog(ed, R.id.edit_posinfo_item4, R.id.posinfo_x_value_view, R.id.posinfo_y_value_view,
 				R.id.posinfo_rot_value_view, R.id.posinfo_txt_value_view);
 		assertEquals("3.0 3.0 60.0 ", String.join(" ", pos));
@@ -101,7 +105,11 @@ public class LayoutEditorTest {
 
 	@Test
 	public void cornerOfTurnedCardsBoxDoesNotGrabTheCard() throws Exception {
-		CreateTarotLayout ed = openEditor(R.id.createLayout);
+		// the main menu's entry opens an empty new layout
+		EnterTarot main = AppStart.start().get();
+		CardHandGalleryTest.clickText(main, R.string.create_layout);
+		CreateTarotLayout ed = Robolectric.buildActivity(CreateTarotLayout.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertNull(ed.findViewById(0));
 		menu(ed, R.id.deal_another_item4);
 		int[] c = centre(ed.findViewById(0));
 		touch(ed, MotionEvent.ACTION_DOWN, c[0], c[1], 1000, 1000);

@@ -49,25 +49,18 @@ public class LayoutManagerTest {
 		assertTrue(pref, pref.endsWith("<layout_list><seq>threecards</seq><seq>onecard</seq><seq>celticcross</seq></layout_list>"));
 		lm.onBackPressed();
 		assertTrue(lm.isFinishing());
-		main.findViewById(R.id.dealTarot).performClick();
-		DealTarot deal = Robolectric.buildActivity(DealTarot.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		Spinner spinner = (Spinner) deal.findViewById(R.id.spinner1);
-		List<Object> names = new ArrayList<Object>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			names.add(((Map<?, ?>) spinner.getItemAtPosition(i)).get("l1"));
-		}
-		assertEquals(List.of(THREE, ONE, CELTIC), names);
+		assertEquals(List.of(THREE, ONE, CELTIC), dealTarotLayouts());
 	}
 
 	@Test
-	public void rowReleasedBesideTheListIsHiddenAndResetBringsFileOrderBack() throws Exception {
+	public void rowDraggedSidewaysIsHiddenAndResetBringsFileOrderBack() throws Exception {
 		LayoutManager lm = openManager();
 		drag(lm, 1, 1, true);
 		assertEquals(List.of(ONE, CELTIC, SEP), rows(lm));
 		lm.onOptionsItemSelected(new RoboMenuItem(R.id.save_item7));
 		lm.onBackPressed();
 		Tarot tarot = (Tarot) lm.getApplication();
-		assertEquals(List.of(ONE, CELTIC), List.of(tarot.getLayoutNamesSeq()));
+		assertEquals(List.of(ONE, CELTIC), dealTarotLayouts());
 
 		lm = openManager();
 		assertEquals(List.of(ONE, CELTIC, SEP, THREE), rows(lm));
@@ -87,6 +80,17 @@ public class LayoutManagerTest {
 		return lm;
 	}
 
+	private List<Object> dealTarotLayouts() {
+		main.findViewById(R.id.dealTarot).performClick();
+		DealTarot deal = Robolectric.buildActivity(DealTarot.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Spinner spinner = (Spinner) deal.findViewById(R.id.spinner1);
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			names.add(((Map<?, ?>) spinner.getItemAtPosition(i)).get("l1"));
+		}
+		return names;
+	}
+
 	private static List<String> rows(LayoutManager lm) {
 		ListView list = lm.getListView();
 		List<String> names = new ArrayList<String>();
@@ -96,10 +100,10 @@ public class LayoutManagerTest {
 		return names;
 	}
 
-	/** Presses the handle of row from, moves to row to and releases there, or beside the list. */
-	private static void drag(LayoutManager lm, int from, int to, boolean beside) {
+	/** Presses the handle of row from, moves to row to and releases there, at the handle or sideways. */
+	private static void drag(LayoutManager lm, int from, int to, boolean sideways) {
 		int[] a = rowPoint(lm, from, 10);
-		int[] b = rowPoint(lm, to, beside ? lm.getListView().getWidth() + 20 : 10);
+		int[] b = rowPoint(lm, to, sideways ? lm.getListView().getWidth() * 7 / 8 : 10);
 		long t = SystemClock.uptimeMillis();
 		touch(lm, MotionEvent.ACTION_DOWN, a, t, t);
 		touch(lm, MotionEvent.ACTION_MOVE, b, t, t + 200);
