@@ -553,6 +553,7 @@ public class CardGallery extends Activity{
 	 * edit annotation for current card and save in list
 	 */
 	public void editNotes() {
+		if (currentCard == null) return;
 		LayoutInflater factory = LayoutInflater.from(this);            
 		final View textEntryView = factory.inflate(R.layout.card_gallery_edit_notes, null);
 		TextView vText = (TextView) textEntryView.findViewById(R.id.edit_notes_id_view);

@@ -10,10 +10,6 @@ import android.widget.AbsoluteLayout;
 @SuppressWarnings("deprecation")
 public class TarotLayout extends AbsoluteLayout {
 
-	public TarotLayout(Context context) {
-		super(context);
-	}
-
 	public TarotLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

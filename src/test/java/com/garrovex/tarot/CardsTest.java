@@ -2,6 +2,7 @@ package com.garrovex.tarot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,11 @@ public class CardsTest {
 				.putString("preferred_card_subset", "1").commit();
 		EnterTarot main = AppStart.start().get();
 		Tarot tarot = (Tarot) main.getApplication();
+		// right after the start the stack is empty: Edit notes in its gallery opens nothing
+		CardHandGalleryTest.clickText(main, R.string.show_stack);
+		CardGallery stack = Robolectric.buildActivity(CardGallery.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		stack.onOptionsItemSelected(new RoboMenuItem(R.id.edit_notes_item6));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		main.findViewById(R.id.list_of_cards_main).performClick();
 		ListOfCards list = Robolectric.buildActivity(ListOfCards.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEditorTest {
 	private ActivityController<DealTarot> deal;
+	private ActivityController<CreateTarotLayout> editor;
 
 	@Test
 	public void newLayoutBuiltByTouchAndDialogsIsSavedAndListed() throws Exception {
@@ -61,6 +63,10 @@ public class LayoutEditorTest {
 		fill();
 		menu(ed, R.id.add_row_item4);
 		menu(ed, R.id.delete_column_item4);
+		// turning the device keeps the unsaved layout
+		RuntimeEnvironment.setQualifiers("+land");
+		editor.configurationChange();
+		ed = editor.get();
 		menu(ed, R.id.save_layout_item4);
 
 		TLayout saved = readLayouts(((Tarot) ed.getApplication()).getCustomLayouts()).get(0);
@@ -130,7 +136,8 @@ public class LayoutEditorTest {
 		deal.get().findViewById(entry).performClick();
 		Intent intent = shadowOf(deal.get()).getNextStartedActivity();
 		assertEquals(entry == R.id.createLayout, intent.getBooleanExtra("new", false));
-		return Robolectric.buildActivity(CreateTarotLayout.class, intent).setup().get();
+		editor = Robolectric.buildActivity(CreateTarotLayout.class, intent).setup();
+		return editor.get();
 	}
 
 	private static void menu(Activity a, int id) {

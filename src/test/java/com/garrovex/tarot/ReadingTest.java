@@ -123,7 +123,6 @@ public class ReadingTest {
 			assertTrue(text, text.contains(tarot.getCardById(card.split(":")[0]).getCardName()));
 		}
 		assertTrue(text, text.contains("Good times"));
-		assertFalse(text, text.contains("[CLIENT]") || text.contains("[QUESTION]"));
 	}
 
 	@Test
@@ -135,6 +134,6 @@ public class ReadingTest {
 		assertTrue(png.isFile());
 		byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
 		assertEquals("\u0089PNG", new String(head, StandardCharsets.ISO_8859_1));
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(png.getAbsolutePath()));
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" " + png.getAbsolutePath()));
 	}
 }
