@@ -48,15 +48,20 @@ public class DisplayTarotLayoutTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** A finger's tap on a view at fractions of its size, dispatched through the decor view. */
-	private static void tap(Activity a, int id, float fx, float fy) {
+	/** The window point at fractions of a view's size. */
+	private static float[] point(Activity a, int id, float fx, float fy) {
 		View v = a.findViewById(id);
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() * fx, y = xy[1] + v.getHeight() * fy;
+		return new float[] { xy[0] + v.getWidth() * fx, xy[1] + v.getHeight() * fy };
+	}
+
+	/** A finger's tap on a view at fractions of its size, dispatched through the decor view. */
+	private static void tap(Activity a, int id, float fx, float fy) {
+		float[] p = point(a, id, fx, fy);
 		long t = SystemClock.uptimeMillis();
-		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		pointers(a, MotionEvent.ACTION_DOWN, t, p[0], p[1]);
+		pointers(a, MotionEvent.ACTION_UP, t, p[0], p[1]);
 		idle(0);
 	}
 
@@ -65,10 +70,8 @@ public class DisplayTarotLayoutTest {
 	 * spread apart, then the second lifts and the first.
 	 */
 	private static void pinch(Activity a, int id, float fx, float fy) {
-		View v = a.findViewById(id);
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() * fx, y = xy[1] + v.getHeight() * fy;
+		float[] p = point(a, id, fx, fy);
+		float x = p[0], y = p[1];
 		long t = SystemClock.uptimeMillis();
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		pointers(a, MotionEvent.ACTION_DOWN, t, x, y);
