@@ -36,6 +36,8 @@ public class Photograph extends View {
 			this.cardHeight = width * 10 / 7;
 		}
 		this.margin = margin;
+		viewWidth = (int) Math.ceil(Math.hypot(cardWidth, cardHeight)) + 2 * margin;
+		viewHeight = viewWidth;
 		this.marker = marker;
 		markerPaint.setStyle(Paint.Style.STROKE);
 		markerPaint.setStrokeWidth(3);
@@ -52,8 +54,6 @@ public class Photograph extends View {
 	 */
 	public void setAngle(float angle) {
 		this.angle = angle;
-		viewWidth = (int) Math.ceil(Math.hypot(cardWidth, cardHeight)) + 2 * margin;
-		viewHeight = viewWidth;
 		invalidate();
 	}
 
