@@ -456,8 +456,9 @@ public class CardGallery extends Activity{
 					} else break;
 					cardPosition = cc;
 					// Reveals the card before it is drawn, so setCurrentCard shows the front side
-					// and the text.
-					setCardIconVisibility(cardPosition, (ImageView) gallery.getSelectedView());
+					// and the text. The icon set is the new card's own in the strip (null when it
+					// is off screen), not the one still selected.
+					setCardIconVisibility(cardPosition, gallery.getChildAt(cardPosition - gallery.getFirstVisiblePosition()));
 					setCurrentCard(cardPosition);
 					ret = false;
 					break;
@@ -695,9 +696,7 @@ public class CardGallery extends Activity{
 				Toast.makeText(this, R.string.toast_export_cardnotes, Toast.LENGTH_LONG).show();
 			} else if (requestCode == REQUEST_IMPORT) {
 				String filePath = data.getStringExtra("RESULT_PATH");
-				FileInputStream file;
-				try {
-					file = new FileInputStream(filePath);
+				try (FileInputStream file = new FileInputStream(filePath)) {
 					ParseXml parser = new ParseXml(file);
 					HashMap<String, String> cardnotes = parser.parseCardNotes();
 					Integer i;
@@ -719,9 +718,9 @@ public class CardGallery extends Activity{
 					return;
 				}
        			Toast.makeText(this, R.string.toast_import_cardnotes, Toast.LENGTH_LONG).show();
-			} else if (resultCode == Activity.RESULT_CANCELED) {
-	            Log.w("FileDialog", "file not selected");
-	        }
+			}
+		} else if (resultCode == Activity.RESULT_CANCELED) {
+			Log.w("FileDialog", "file not selected");
 		}
 	}
 }

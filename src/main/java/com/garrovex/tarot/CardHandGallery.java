@@ -383,9 +383,8 @@ public class CardHandGallery extends Activity {
     		txt += "  " + getResources().getString(R.string.str_reversed);
     	}
     	tvCardPosition.setText(txt);
-    	// The layout must have a position entry for every index reached here, because this lookup
-    	// is outside the try.
-    	String s = tLayout.getPostionInfos().get(id).getPosMeaning();
+    	// Cards past the layout's positions (a deck or sorted list) have no position meaning.
+    	String s = id < tLayout.getPostionInfos().size() ? tLayout.getPostionInfos().get(id).getPosMeaning() : null;
     	if(s == null || s.equals(""))
     		s = "";
     	tvPosMeaning.setText(s);

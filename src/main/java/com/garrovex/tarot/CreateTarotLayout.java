@@ -192,6 +192,8 @@ public class CreateTarotLayout extends Activity {
 		        @Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 		        	saveLayout();
+		        	// A failed write keeps the editor open with the edits.
+		        	if (!saved) return;
 		        	activity.finish();
 		    		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		        }
@@ -203,7 +205,7 @@ public class CreateTarotLayout extends Activity {
 		        	Intent intent = new Intent(activity, FileDialog.class);
 		    		intent.putExtra("START_PATH", tarot.getExtraLayouts());
 		    		// REQUEST_SAVE_FINISH, unlike REQUEST_SAVE, makes onActivityResult close the
-		    		// activity after writing.
+		    		// activity after a successful write.
 		    		startActivityForResult(intent, REQUEST_SAVE_FINISH);
 		        }
 		    }
@@ -274,7 +276,7 @@ public class CreateTarotLayout extends Activity {
 		int contW = contH;
 		container.setLayoutParams(new FrameLayout.LayoutParams(contW, contH));
 		int count = 0;
-		bmpScaled = Bitmap.createScaledBitmap(bmpOriginal, cardWidth, cardHeight, true);
+		bmpScaled = bmpOriginal == null ? null : Bitmap.createScaledBitmap(bmpOriginal, cardWidth, cardHeight, true);
 		positionView = new TextView(this);
 		positionView.setGravity(Gravity.TOP | Gravity.LEFT);
 		LayoutParams layoutParams5 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
@@ -385,6 +387,12 @@ public class CreateTarotLayout extends Activity {
 		        }
 		    }
 		)
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        @Override
+				public void onCancel(DialogInterface dialog) {
+					dialogView = null;
+		        }
+		    })
 		    .create();
 			ad.show();
 		}
@@ -664,9 +672,9 @@ public class CreateTarotLayout extends Activity {
 						tarot.initTarot();
 						setSelectedLayout2Mine();
 					}
+					finish();
+					overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 				}
-				finish();
-				overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			}
 			else if (requestCode == REQUEST_LOAD){
 				System.out.println("Loading...");
@@ -850,8 +858,7 @@ public class CreateTarotLayout extends Activity {
 		}
 		try {
 			WriteXml w = new WriteXml(file);
-			w.write(tLayouts);
-			result = true;
+			result = w.write(tLayouts);
 		}
 		catch (Exception e){
 			
@@ -975,7 +982,7 @@ public class CreateTarotLayout extends Activity {
 		    	makeView();
 		    	break;
 		    case R.id.delete_row_item4:
-		    	newTLayout.setRows(newTLayout.getRows() - 1);
+		    	newTLayout.setRows(Math.max(1, newTLayout.getRows() - 1));
 		    	makeView();
 		    	break;
 		    case R.id.add_column_item4:
@@ -983,7 +990,7 @@ public class CreateTarotLayout extends Activity {
 		    	makeView();
 		    	break;
 		    case R.id.delete_column_item4:
-		    	newTLayout.setColumns(newTLayout.getColumns() - 1);
+		    	newTLayout.setColumns(Math.max(1, newTLayout.getColumns() - 1));
 		    	makeView();
 		    	break;
 		    default:

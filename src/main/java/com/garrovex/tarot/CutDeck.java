@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -94,6 +95,8 @@ public class CutDeck extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An image that cannot be read is drawn as the launcher icon, as elsewhere in the app.
+		if (bmpCardDeck == null) bmpCardDeck = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		
 		picW = virtualX;
 		// Width is capped at 2 inches, 2*160*density px (640 at density 2); the height keeps the

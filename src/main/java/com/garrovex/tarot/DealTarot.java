@@ -46,11 +46,12 @@ public class DealTarot extends Activity {
       setContentView(R.layout.deal_tarot);
       tarot = (Tarot) getApplication();
       // Init state is checked before doInits, which reads fonts and layouts from tarot. Each new
-      // creation reshuffles the deck.
+      // creation reshuffles the deck and starts with an empty hand.
       tarot.checkInitState();
       doInits();
       setSpinnerPrefs();
       tarot.shuffleDeck();
+      tarot.discardHand();
       tarot.initSound(activity);      
       myVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
    }
@@ -171,11 +172,11 @@ public class DealTarot extends Activity {
       spinnerLayout.setOnItemSelectedListener(new OnItemSelectedListener() {
          public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             int previousIdx = tarot.getSelectedLayoutIdx();
-            // Entries of getLayoutValsSeq must parse as integers. Any selection discards the hand,
-            // but the lite toast shows only when the layout changes and needs more positions than
-            // the card limit.
+            // Entries of getLayoutValsSeq must parse as integers. Only a change of layout discards
+            // the hand (the selection set again on resume keeps it), and the lite toast shows only
+            // when the new layout needs more positions than the card limit.
             tarot.setSelectedLayoutIdx(Integer.parseInt(tarot.getLayoutValsSeq()[position].toString()));
-            tarot.discardHand();
+            if (previousIdx != tarot.getSelectedLayoutIdx()) tarot.discardHand();
             if (previousIdx != tarot.getSelectedLayoutIdx() &&
                ((TLayout) tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx())).getPostionInfos().size() >
                tarot.getCardLimit())

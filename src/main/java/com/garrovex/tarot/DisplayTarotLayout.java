@@ -274,22 +274,21 @@ public class DisplayTarotLayout extends Activity {
 
 		// Positions outside the layout's grid widen the grid, and lNC/lNR record how far it
 		// reaches left or up. For example, 3 columns with minX -1 give nC 4 and lNC -1. At
-		// virtualX 800 that makes each cell 200 px wide.
+		// virtualX 800 that makes each cell 200 px wide. The grid then ends at column nC-1+lNC,
+		// and a reach right or down only widens it.
 		if (tLayout.getMinX() < 0 ) {
 			lNC = lNC + tLayout.getMinX();
 			nC = nC + Math.abs(tLayout.getMinX());
 		}
-		if (tLayout.getMaxX() > nC-1 ) {
-			lNC = lNC + nC-1 - tLayout.getMaxX();
-			nC = nC + Math.abs(nC-1 - tLayout.getMaxX());
+		if (tLayout.getMaxX() > nC-1+lNC ) {
+			nC = nC + Math.abs(nC-1+lNC - tLayout.getMaxX());
 		}
 		if (tLayout.getMinY() < 0 ) {
 			lNR = lNR + tLayout.getMinY();
 			nR = nR + Math.abs(tLayout.getMinY());
 		}
-		if (tLayout.getMaxY() > nR-1 ) {
-			lNR = lNR + nR-1 - tLayout.getMaxY();
-			nR = nR + Math.abs(nR-1 - tLayout.getMaxY());
+		if (tLayout.getMaxY() > nR-1+lNR ) {
+			nR = nR + Math.abs(nR-1+lNR - tLayout.getMaxY());
 		}
 
 		int cellWidth = (int) (virtualX / nC);
@@ -890,13 +889,14 @@ public class DisplayTarotLayout extends Activity {
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
 
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
-					tarot.isLite() ? 
-							getString(R.string.app_name_lite) : getString(R.string.app_name)+ " " + getString(R.string.enter_question)+ " " +
+					(tarot.isLite() ? 
+							getString(R.string.app_name_lite) : getString(R.string.app_name))+ " " + getString(R.string.enter_question)+ " " +
 							r.getQuestion()
 					);
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,  Html.fromHtml(emailText));
-			Uri uri = Uri.fromFile(myPath);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			// A screenshot that could not be written is not attached.
+			if (myPath != null)
+				emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(myPath));
 
 
 
@@ -917,18 +917,19 @@ public class DisplayTarotLayout extends Activity {
 		File myPath = new File(extr, getString(R.string.screenshot_file) + ".png");
 
 		// Save the screenshot to the file system
-		try {
-			FileOutputStream fos = new FileOutputStream(myPath);
+		// A failed write returns null.
+		try (FileOutputStream fos = new FileOutputStream(myPath)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 			if (toast)
 				Toast.makeText(DisplayTarotLayout.this, getString(R.string.toast_screenshot_in) + myPath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {          
 			e.printStackTrace();
+			return null;
 		}
 		catch (Exception e) {          
 			e.printStackTrace();
+			return null;
 		}
 
 		return myPath;

@@ -66,11 +66,15 @@ final public class DragNDropAdapter extends BaseAdapter implements RemoveListene
 	 * Builds the list in this order: layouts whose sequence number is in range, placed at that
 	 * number; then the separator; then layouts whose number is MAX_LAYOUTS or above. For example,
 	 * with sequence numbers 0, 1 and one out of range: validCount 2, fullSize 3, array length 4 =
-	 * [L0, L1, SEPARATOR, Lx]. Slots that no layout fills stay null.
+	 * [L0, L1, SEPARATOR, Lx]. Layouts without a number follow the numbered ones, and slots that
+	 * no layout fills (gaps in the numbers) are left out of the list.
 	 */
 	public void doListInits() {
         int validCount = 0;
         int fullSize = 0;
+        // One past the highest in-range number, and the count of layouts without a number
+        int slots = 0;
+        int unnumbered = 0;
 		for (TLayout t : tarot.getTarotLayouts()) {
             // Only layouts whose internal flag is null or "no" are listed. The first pass counts
             // them so the array can be sized before placement.
@@ -78,21 +82,24 @@ final public class DragNDropAdapter extends BaseAdapter implements RemoveListene
                 // Valid layout only if fits within defined range [0,MAX_LAYOUTS) else ignore
                 if (t.getSequenceNum() == null || ( t.getSequenceNum() >= 0  && t.getSequenceNum() < Tarot.MAX_LAYOUTS) ) {
                     ++validCount;
+                    if (t.getSequenceNum() == null) ++unnumbered;
+                    else slots = Math.max(slots, t.getSequenceNum() + 1);
                 }
                 ++fullSize;
 			}
 		}
 
         // The extra slot holds the separator.
-        LayoutInfo mContent1[] = new LayoutInfo[fullSize + 1];
+        int sep = slots + unnumbered;
+        LayoutInfo mContent1[] = new LayoutInfo[sep + fullSize - validCount + 1];
 
         // Sparse array, so include layouts in their index position
-        int count2 = validCount + 1;
+        int count2 = sep + 1;
         for (TLayout t : tarot.getTarotLayouts()) {
             if (t.getInternal() == null || t.getInternal().equalsIgnoreCase("no")) {
                 Integer sNum = t.getSequenceNum();
                 if (sNum == null || (sNum >=0 && sNum < Tarot.MAX_LAYOUTS)) {
-                    mContent1[sNum] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
+                    mContent1[sNum == null ? slots++ : sNum] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
                 } else {
                     // Non valid layouts are added at the end
                     if (sNum >= Tarot.MAX_LAYOUTS) {
@@ -101,12 +108,12 @@ final public class DragNDropAdapter extends BaseAdapter implements RemoveListene
                 }
 			}
 		}
-		// The separator sits right after the in-range block, at index validCount.
-		mContent1[validCount] = new LayoutInfo(SEPARATOR, context.getResources().getString(R.string.separator1), context.getResources().getString(R.string.separator2), true);
+		// The separator sits right after the in-range block and the unnumbered layouts.
+		mContent1[sep] = new LayoutInfo(SEPARATOR, context.getResources().getString(R.string.separator1), context.getResources().getString(R.string.separator2), true);
 
         mContent = new ArrayList<LayoutInfo>();
         for (LayoutInfo li : mContent1) {
-			mContent.add(li);
+			if (li != null) mContent.add(li);
 		}
 	}
 

@@ -164,11 +164,10 @@ public class ReadingsList extends ListActivity
         {
 			emailIntent.setType("text/html");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-	        // The conditional takes the whole concatenation as its else branch, so in lite mode
-	        // the subject is the lite app name alone and only the full version adds the question.
-	        emailIntent.putExtra(Intent.EXTRA_SUBJECT, tarot.isLite()?
+	        // The app's name (the lite one in lite mode), then the question.
+	        emailIntent.putExtra(Intent.EXTRA_SUBJECT, (tarot.isLite()?
 	        		getString(R.string.app_name_lite) :
-	        		getString(R.string.app_name) + " " +
+	        		getString(R.string.app_name)) + " " +
 	        		getString(R.string.enter_question) + " " + r.getQuestion());
 	        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 		    startActivity(Intent.createChooser(emailIntent, "Send mail...")); 

@@ -66,6 +66,8 @@ public class ShuffleOnTable extends Activity {
 	 * triggers a shuffle.
 	 */
 	private static long SHUFFLE_TIME_OUT = 2000000000;
+	/** A reading counts as shaking when its acceleration differs from gravity by more than this (m/s^2) */
+	private static final float SHAKE_THRESHOLD = 3f;
 	private Vibrator myVib;
 	boolean manualShuffle;
 	/** Tracks the number of items in the deck */
@@ -91,10 +93,15 @@ public class ShuffleOnTable extends Activity {
 
 	  	  	if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 	  	  	{
-	  	  		if (tarot.isShuffleOnShake() && !sensorShuffled)
+	  	  		// The spread table of a manual shuffle is not stacked by a shake.
+	  	  		if (tarot.isShuffleOnShake() && !sensorShuffled && !manualShuffle)
 	  	  		{
-		  	  		// The first reading only records the start time. A shuffle needs readings that
-		  	  		// continue for more than SHUFFLE_TIME_OUT after it.
+		  	  		// A phone at rest reads gravity alone: such readings are no shaking and count for
+		  	  		// nothing.
+		  	  		float[] a = event.values;
+		  	  		if (Math.abs(Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]) - SensorManager.GRAVITY_EARTH) <= SHAKE_THRESHOLD) return;
+		  	  		// The first shaking reading only records the start time. A shuffle needs shaking
+		  	  		// readings that continue for more than SHUFFLE_TIME_OUT after it.
 		  	  		if (lastShuffled == 0) lastShuffled = event.timestamp;
 		  	  		else if (event.timestamp > lastShuffled + SHUFFLE_TIME_OUT)
 		    	  	{
@@ -306,10 +313,8 @@ public class ShuffleOnTable extends Activity {
 			int stX = virtualX / 2 - (int) left;
 			int stY = virtualY - (int) top;
 			animation = new TranslateAnimation(stX, 0, stY, 0);
-			stX = (int) left - stX;
-			stY = (int) top - stY;
-			// Duration is 300 ms plus 2 ms per pixel of the computed vector. For example, (30, 40)
-			// gives 50 px and 400 ms.
+			// Duration is 300 ms plus 2 ms per pixel of that travel. For example, (30, 40) gives
+			// 50 px and 400 ms.
 			long dist = (long) (300 + 2 * (float) Math.sqrt((float) (stX * stX + stY * stY)));
 			// A 50 ms stagger per card deals the cards out in deck order.
 			long sOff = count * 50;
@@ -456,7 +461,7 @@ public class ShuffleOnTable extends Activity {
 			if (i >= numViews / 2)
 			{
 				pic.setLayoutParams(layoutParams);
-				Animation animation = new TranslateAnimation(picW / 6, 0, y - topLower, 0);
+				Animation animation = new TranslateAnimation(-picW / 6, 0, y - topLower, 0);
 				animation.setDuration(PICTURE_ADD_DURATION);
 				pic.setAnimation(animation);
 				topLower -= picOffset;

@@ -1,6 +1,7 @@
 package com.garrovex.tarot;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -251,7 +252,7 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 		pc2.addPreference(cardReversed);
 		
 		ListView lv = getListView();
-		lv.setCacheColorHint(R.drawable.transparent);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setScrollingCacheEnabled(false);
 		return root;
 	}

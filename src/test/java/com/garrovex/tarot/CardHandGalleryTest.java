@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -136,5 +137,14 @@ public class CardHandGalleryTest {
 			Bitmap shown = ((BitmapDrawable) ((ImageView) gallery.getChildAt(c)).getDrawable()).getBitmap();
 			assertEquals(back.getPixel(back.getWidth() / 2, back.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 		}
+	}
+
+	@Test
+	public void sortedCardsPastTheLayoutsPositionsHaveNoMeaning() throws Exception {
+		EnterTarot main = start("0");
+		Intent sorted = new Intent(main, CardHandGallery.class).putExtra("position", 12).putExtra("cards", Tarot.DeckType.SORTED);
+		CardHandGallery g = Robolectric.buildActivity(CardHandGallery.class, sorted).setup().get();
+		assertEquals("Position 13", text(g, R.id.layout_card_position));
+		assertEquals("", text(g, R.id.layout_pos_meaning));
 	}
 }

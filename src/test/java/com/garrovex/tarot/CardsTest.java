@@ -3,12 +3,14 @@ package com.garrovex.tarot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,14 @@ public class CardsTest {
 		ListOfCards list = Robolectric.buildActivity(ListOfCards.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(list.getListView()).performItemClick(n);
 		return Robolectric.buildActivity(CardGallery.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	/** A finger swiping right to left over the card. */
+	private static void swipe(Activity a) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 300, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 300, 0));
 	}
 
 	/** The Edit notes button, then OK in the notes dialog. */
@@ -88,10 +99,7 @@ public class CardsTest {
 		assertEquals(card.getCardMeaningSpanned().toString(), text(g, R.id.card_meaning));
 
 		// a finger swiping right to left over the card shows the next one
-		long t = SystemClock.uptimeMillis();
-		g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 300, 0));
-		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 300, 0));
+		swipe(g);
 		assertEquals(tarot.getCardList().get(41).getCardName(), text(g, R.id.card_name));
 
 		Gallery strip = (Gallery) g.findViewById(R.id.card_gallery_pop);
@@ -103,8 +111,14 @@ public class CardsTest {
 		assertEquals(tarot.getCardList().get(tarot.getWands().get(0)).getCardName(), text(g, R.id.card_name));
 		g.onOptionsItemSelected(new RoboMenuItem(R.id.all_cards_hidden_item6));
 		assertEquals("", text(g, R.id.card_name));
+		// a swipe onto a hidden card turns it; the strip icon of the card left keeps its picture
+		ImageView left = (ImageView) strip.getSelectedView();
+		Drawable icon = left.getDrawable();
+		swipe(g);
+		assertEquals(tarot.getCardList().get(tarot.getWands().get(1)).getCardName(), text(g, R.id.card_name));
+		assertSame(icon, left.getDrawable());
 		g.onOptionsItemSelected(new RoboMenuItem(R.id.all_card_revealed_item6));
-		assertEquals(tarot.getCardList().get(tarot.getWands().get(0)).getCardName(), text(g, R.id.card_name));
+		assertEquals(tarot.getCardList().get(tarot.getWands().get(1)).getCardName(), text(g, R.id.card_name));
 	}
 
 	@Test

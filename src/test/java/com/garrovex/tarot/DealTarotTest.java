@@ -114,4 +114,20 @@ public class DealTarotTest {
 		played.setAccessible(true);
 		assertEquals(1, ((List<?>) played.get(pool)).size());
 	}
+
+	@Test
+	public void dealtHandIsKeptWhenTheScreenComesBack() throws Exception {
+		EnterTarot main = AppStart.start().get();
+		main.findViewById(R.id.dealTarot).performClick();
+		ActivityController<DealTarot> controller =
+				Robolectric.buildActivity(DealTarot.class, shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Tarot tarot = (Tarot) controller.get().getApplication();
+		controller.get().findViewById(R.id.dealForLayout).performClick();
+		List<Integer> hand = new ArrayList<Integer>(tarot.getHand());
+		// the hand gallery opened over it, then back
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(hand, tarot.getHand());
+	}
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,6 +211,20 @@ public class DisplayTarotLayoutTest {
 		tap(d, DisplayTarotLayout.ID_OFFSET_BACK + 5, 0.5f, 0.5f);
 		assertEquals(d.getString(R.string.lite_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(tarot.getCardList().get(tarot.getHand().get(5)).isVisible());
+	}
+
+	@Test
+	public void cardRightOfTheDeclaredColumnStaysOnScreen() throws Exception {
+		String pos = "<position_info><x>%d.0</x><y>0.0</y><rotation>0.0</rotation><sequence_num>%d</sequence_num></position_info>";
+		Files.write(((Tarot) RuntimeEnvironment.getApplication()).getCustomLayouts().toPath(), ("<layouts><layout><id>wide</id>"
+				+ "<internal>No</internal><name>Wide</name><rows>1.0</rows><columns>1.0</columns>"
+				+ String.format(pos, 0, 0) + String.format(pos, 1, 1) + "</layout></layouts>").getBytes("UTF-8"));
+		DisplayTarotLayout d = open(3, R.id.dealForLayout).get();
+		idle(3000);
+		int width = d.getResources().getDisplayMetrics().widthPixels;
+		View first = d.findViewById(DisplayTarotLayout.ID_OFFSET_FRAME), second = d.findViewById(DisplayTarotLayout.ID_OFFSET_FRAME + 1);
+		assertTrue(first.getLeft() + first.getRight() > 0);
+		assertTrue(second.getLeft() + second.getRight() < 2 * width);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.garrovex.tarot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,46 @@ public class LayoutEditorTest {
 		drag(ed, corner[0] + 2, corner[1] + 2, corner[0] + 80, corner[1] + 90, 5000);
 		String[] pos = dialog(ed, R.id.edit_posinfo_item4, R.id.posinfo_x_value_view, R.id.posinfo_y_value_view, R.id.posinfo_rot_value_view);
 		assertEquals("2.0 2.0 45.0", String.join(" ", pos));
+	}
+
+	@Test
+	public void deleteCardAsksAgainAfterBackAndLastRowAndColumnStay() throws Exception {
+		CreateTarotLayout ed = openEditor(R.id.editLayout);
+		// the delete dialog left with the back key; asked again, it shows
+		int[] c = centre(ed.findViewById(0));
+		touch(ed, MotionEvent.ACTION_DOWN, c[0], c[1], 1000, 1000);
+		touch(ed, MotionEvent.ACTION_UP, c[0], c[1], 1000, 1050);
+		menu(ed, R.id.delete_card_item4);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(ed, R.id.delete_card_item4);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 3; i++) {
+			menu(ed, R.id.delete_row_item4);
+			menu(ed, R.id.delete_column_item4);
+		}
+		assertEquals("1.0 1.0", String.join(" ", dialog(ed, R.id.enter_layout_id_item4, R.id.layout_cols_edit, R.id.layout_rows_edit)));
+		fill();
+		assertTrue(ed.findViewById(0).getWidth() > 0);
+	}
+
+	@Test
+	public void failedWritesOnExitKeepTheEditorOpen() throws Exception {
+		CreateTarotLayout ed = openEditor(R.id.editLayout);
+		Tarot tarot = (Tarot) ed.getApplication();
+		menu(ed, R.id.deal_another_item4);
+		// a folder stands where the custom layouts file is written
+		assertTrue(tarot.getCustomLayouts().mkdirs());
+		ed.onBackPressed();
+		fill();
+		assertFalse(ed.isFinishing());
+		// Export to a file that can't be written either
+		ed.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Intent pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", tarot.getDataPath()));
+		assertFalse(ed.isFinishing());
 	}
 
 	private CreateTarotLayout openEditor(int entry) throws Exception {

@@ -70,6 +70,16 @@ public class LayoutManagerTest {
 		assertEquals(List.of(ONE, THREE, CELTIC), List.of(tarot.getLayoutNamesSeq()));
 	}
 
+	@Test
+	public void layoutsWithoutNumberOrAfterAGapAreListed() throws Exception {
+		main = AppStart.start().get();
+		for (TLayout t : ((Tarot) main.getApplication()).getTarotLayouts()) {
+			if (t.getLayoutId().equals("threecards")) t.setSequenceNum(null);
+			if (t.getLayoutId().equals("celticcross")) t.setSequenceNum(4);
+		}
+		assertEquals(List.of(ONE, CELTIC, THREE, SEP), rows(openManager()));
+	}
+
 	private LayoutManager openManager() throws Exception {
 		if (main == null) {
 			main = AppStart.start().get();

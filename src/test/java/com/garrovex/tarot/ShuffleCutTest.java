@@ -1,6 +1,8 @@
 package com.garrovex.tarot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -98,14 +104,30 @@ public class ShuffleCutTest {
 		assertTrue(shuffle.isFinishing());
 	}
 
-	@Test
-	public void eachShakeShufflesOnceWithItsOwnReadings() throws Exception {
+	private Sensor accelerometer;
+	private ShadowSensorManager sensors;
+
+	/** Shake shuffling on, with an accelerometer, and DealTarot open. */
+	private DealTarot shakeOn() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("shuffle_shake", true).commit();
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(accelerometer);
-		DealTarot deal = dealTarot();
+		return dealTarot();
+	}
+
+	/** The same reading every 0.5 s for 5 s. */
+	private void readings(float x, float y, float z) {
+		for (long t = 0; t <= 5000; t += 500) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { x, y, z }).setTimestamp(1000000000L + t * 1000000L).build());
+		}
+	}
+
+	@Test
+	public void eachShakeShufflesOnceWithItsOwnReadings() throws Exception {
+		DealTarot deal = shakeOn();
 		List<List<Integer>> orders = new ArrayList<List<Integer>>();
 		for (float shake : new float[] { 1f, 2f }) {
 			ShuffleOnTable shuffle = open(deal, R.id.shuffleDeck, ShuffleOnTable.class);
@@ -114,7 +136,7 @@ public class ShuffleCutTest {
 			for (long t = 0; t <= 5000; t += 500) {
 				assertEquals(t <= 2500 ? sortedDeck() : shuffled, tarot.getDeck());
 				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-						.setValues(new float[] { shake * t / 100f, -3f, 9.8f }).setTimestamp(1000000000L + t * 1000000L).build());
+						.setValues(new float[] { shake * 10f + t / 100f, -3f, 9.8f }).setTimestamp(1000000000L + t * 1000000L).build());
 				if (t == 2500) shuffled = new ArrayList<Integer>(tarot.getDeck());
 			}
 			assertNotEquals(sortedDeck(), shuffled);
@@ -122,6 +144,35 @@ public class ShuffleCutTest {
 			orders.add(shuffled);
 		}
 		assertNotEquals(orders.get(0), orders.get(1));
+	}
+
+	@Test
+	public void phoneAtRestOrSpreadTableIsNotShuffledByTheSensor() throws Exception {
+		ShuffleOnTable shuffle = open(shakeOn(), R.id.shuffleDeck, ShuffleOnTable.class);
+		readings(0f, 0f, SensorManager.GRAVITY_EARTH);
+		assertEquals(sortedDeck(), tarot.getDeck());
+		shuffle.findViewById(R.id.buttonSpreadShuffle).performClick();
+		readings(15f, -3f, 9.8f);
+		assertEquals(sortedDeck(), tarot.getDeck());
+		assertEquals(78, ((ViewGroup) shuffle.findViewById(R.id.container)).getChildCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void unreadableCardImagesInExtraCardsFolder() throws Exception {
+		File cards = new File(RuntimeEnvironment.getApplication().getFilesDir(), "extra/cards");
+		cards.mkdirs();
+		Files.write(new File(cards, "cardBack.png").toPath(), "not an image".getBytes());
+		Files.write(new File(cards, "card_deck_split.png").toPath(), "not an image".getBytes());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("extra_cards", cards.getParent()).commit();
+		DealTarot deal = dealTarot();
+		CreateTarotLayout editor = open(deal, R.id.createLayout, CreateTarotLayout.class);
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.deal_another_item4));
+		assertNotNull(editor.findViewById(0));
+		CutDeck cut = open(deal, R.id.cutDeck, CutDeck.class);
+		assertFalse(cut.isFinishing());
+		assertNotNull(cut.findViewById(11));
 	}
 
 	@Test
