@@ -889,7 +889,8 @@ public class CreateTarotLayout extends Activity {
 							}
 						}
 						WriteXml w = new WriteXml(file);
-						w.write(tLayouts);
+						// A failed write keeps the editor open, and the layout in the file.
+						if (!w.write(tLayouts)) return;
 						tarot.initTarot();
 						setSelectedLayout2Mine();
 						activity.finish();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -149,6 +150,9 @@ public class ShuffleOnTable extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+	        // Images that cannot be read are drawn as the launcher icon, as in CutDeck.
+	        if (bmpOriginal == null) bmpOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+	        if (bmpCardDeck == null) bmpCardDeck = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 	       	myVib = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);  // Vibration
 	      	if (tarot.isShuffleOnShake())
 	      	{

@@ -173,6 +173,9 @@ public class ShuffleCutTest {
 		CutDeck cut = open(deal, R.id.cutDeck, CutDeck.class);
 		assertFalse(cut.isFinishing());
 		assertNotNull(cut.findViewById(11));
+		ShuffleOnTable shuffle = open(deal, R.id.shuffleDeck, ShuffleOnTable.class);
+		shuffle.findViewById(R.id.buttonSpreadShuffle).performClick();
+		assertEquals(78, ((ViewGroup) shuffle.findViewById(R.id.container)).getChildCount());
 	}
 
 	@Test
