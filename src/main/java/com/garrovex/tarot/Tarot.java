@@ -1320,15 +1320,19 @@ public class Tarot extends Application {
 					stack = new LinkedList<Integer>();
 					
 					// Entries are a card id, optionally followed by ":R" for a reversed card. The
-					// hand is rebuilt from the reading while the deck and stack are left empty.
+					// hand is rebuilt from the reading while the deck and stack are left empty; an
+					// id that matches no card is skipped.
 					for (String s:reading.getCardsList()) {
 						String c[] = s.split(":");
 						Integer i = cardHashMap.get(c[0]);
+						if (i == null) continue;
 						hand.add(i);
 						
 						if (c.length > 1 && "R".equalsIgnoreCase(c[1])) {
 							Card card=getCardList().get(i);
 							card.setOrientation(CardOrientation.REVERSED);
+						} else {
+							getCardList().get(i).setOrientation(CardOrientation.NORMAL);
 						}
 					}
 				

@@ -10,19 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -170,5 +174,25 @@ public class ReadingsListTest {
 				copy.getQuestion() + copy.getInterpretation() + copy.getCards() + copy.getLayout() + copy.getLtName());
 		lc.pause().resume();
 		assertEquals(4, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void layoutShownFromDealScreenHasStoredOrientationsAndSkipsUnknownCard() throws Exception {
+		// the deal screen's shuffle reverses every card
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("card_reversed_perc", "100").commit();
+		DealTarot deal = DealTarotTest.openDealTarot();
+		tarot = (Tarot) deal.getApplication();
+		Reading r = tarot.getmDbHelper().createReading(new Reading(System.currentTimeMillis(), "Cy", "", "",
+				"zz,03,07:R,09", "threecards", "Three Cards"));
+		ArrayList<View> entry = new ArrayList<View>();
+		deal.getWindow().getDecorView().findViewsWithText(entry, deal.getString(R.string.show_history), View.FIND_VIEWS_WITH_TEXT);
+		entry.get(0).performClick();
+		ReadingsList list = Robolectric.buildActivity(ReadingsList.class, shadowOf(deal).getNextStartedActivity()).setup().get();
+		context(list, r, R.string.show_layout_reading);
+		DisplayTarotLayout display = Robolectric.buildActivity(DisplayTarotLayout.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertFalse(display.isFinishing());
+		assertEquals(Arrays.asList("03", "07:R", "09"), tarot.getCardsInHand());
 	}
 }
