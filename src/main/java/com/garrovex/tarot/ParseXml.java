@@ -409,12 +409,14 @@ public class ParseXml {
 						isSoundsFile = true;
 					} else if (isSoundsFile) {
 						if (name.equalsIgnoreCase("sound")) {
-							// A missing or non-numeric id attribute yields id 0.
+							// A missing or non-numeric id attribute yields id 0. Without a path
+							// attribute, the id and path child elements map the sound.
 							currentNum = parseIntegerSafely(parser
 									.getAttributeValue(null, "id"), 0);
 							if (currentNum != null) {
-								soundMap.put(currentNum, parser
-										.getAttributeValue(null, "path"));
+								if (parser.getAttributeValue(null, "path") != null)
+									soundMap.put(currentNum, parser
+											.getAttributeValue(null, "path"));
 							} else {
 								currentNum = new Integer(-1);
 							}

@@ -1779,13 +1779,13 @@ public class Tarot extends Application {
 				// At most 10 sounds play at the same time.
 				spool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 				//Load sound
-				soundIDs = new ArrayList<Integer>(Tarot.MAX_SOUNDS);
+				soundIDs = new ArrayList<Integer>(Arrays.asList(new Integer[Tarot.MAX_SOUNDS]));
 				
 				try {
 					if (soundMap != null) {
 						for (Integer num : soundMap.keySet()) {
 							int soundID = spool.load(getAssets().openFd(soundMap.get(num)), 1);
-							soundIDs.add(num, new Integer(soundID));
+							soundIDs.set(num, new Integer(soundID));
 						}
 					}
 					
@@ -1800,7 +1800,7 @@ public class Tarot extends Application {
 							int num = Integer.parseInt(s);
 							if (soundIDs.get(num) == null) {
 								int soundID = spool.load(getAssets().openFd("www/sounds/"+file), 1);
-								soundIDs.add(num, new Integer(soundID));
+								soundIDs.set(num, new Integer(soundID));
 							}
 						}
 					}

@@ -8,23 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +142,23 @@ public class ReadingTest {
 		byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
 		assertEquals("\u0089PNG", new String(head, StandardCharsets.ISO_8859_1));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" " + png.getAbsolutePath()));
+	}
+
+	@Test
+	public void dealPlaysSoundWithExtraSoundsFile() throws Exception {
+		// sound on and an extra sounds folder whose file gives sound 2 by child elements
+		Context app = RuntimeEnvironment.getApplication();
+		File dir = new File(app.getFilesDir(), "sounds");
+		dir.mkdirs();
+		Files.write(new File(dir, "mine.xml").toPath(), ("<sounds><sound><id>2</id>"
+				+ "<path>www/sounds/0_deal.wav</path></sound></sounds>").getBytes(StandardCharsets.UTF_8));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_sound", true)
+				.putString("extra_sounds", dir.getPath()).commit();
+		dealt();
+		Field spool = Tarot.class.getDeclaredField("spool");
+		spool.setAccessible(true);
+		Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
+		played.setAccessible(true);
+		assertEquals(1, ((List<?>) played.get(shadowOf((SoundPool) spool.get(tarot)))).size());
 	}
 }
