@@ -147,12 +147,18 @@ public class ReadingsList extends ListActivity
 	private void fillData() 
 	{
 		// Each call swaps in a new cursor and adapter; startManagingCursor ties the cursor to the
-		// activity lifecycle.
+		// activity lifecycle, and the previous adapter's cursor is released once replaced.
+		Cursor old = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
 		Cursor cursor = tarot.getmDbHelper().getReadingsByDateCursor(from, to, client);
 		startManagingCursor(cursor);    	
 		TarotHistoryAdapter history =
 				new TarotHistoryAdapter(this, cursor);        
 		setListAdapter(history);
+		if (old != null) 
+		{
+			stopManagingCursor(old);
+			old.close();
+		}
 	}
 	
 	public void sendReading(final Reading r)
@@ -335,6 +341,7 @@ public class ReadingsList extends ListActivity
 					FileInputStream file = new FileInputStream(filePath);
 					ParseXml p = new ParseXml(file);
 					ArrayList<Reading> readings = p.parseReadings();
+					file.close();
 					// Readings are inserted one at a time, so a failure partway leaves the earlier
 					// ones stored; onResume then shows them.
 					for (final Reading r : readings)

@@ -162,6 +162,7 @@ public class TarotDbAdapter {
 					new String[] {});
 			cursor.moveToFirst();
 			int n = cursor.getInt(0);
+			cursor.close();
 			if (n >= 1) {
 				ret = true;
 			}

@@ -5,6 +5,7 @@ import android.util.Xml;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,11 +27,12 @@ public class WriteXml {
 	 * written.
 	 */
 	public boolean write(ArrayList<TLayout> layouts) {
+		BufferedWriter buf = null;
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			BufferedWriter buf = new BufferedWriter(new FileWriter(file));
+			buf = new BufferedWriter(new FileWriter(file));
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(buf);
 			serializer.startDocument("UTF-8", true);
@@ -88,15 +90,21 @@ public class WriteXml {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (buf != null) buf.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
 	public boolean writeReadings(ArrayList<Reading> readings) {
+		BufferedWriter buf = null;
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			BufferedWriter buf = new BufferedWriter(new FileWriter(file));
+			buf = new BufferedWriter(new FileWriter(file));
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(buf);
 			serializer.startDocument("UTF-8", true);
@@ -143,15 +151,21 @@ public class WriteXml {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (buf != null) buf.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
 	public boolean writeCardNotes(HashMap<String, String> cardnotes) {
+		BufferedWriter buf = null;
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			BufferedWriter buf = new BufferedWriter(new FileWriter(file));
+			buf = new BufferedWriter(new FileWriter(file));
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(buf);
 			serializer.startDocument("UTF-8", true);
@@ -175,6 +189,11 @@ public class WriteXml {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (buf != null) buf.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
