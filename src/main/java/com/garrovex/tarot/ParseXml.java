@@ -349,8 +349,9 @@ public class ParseXml {
 					} else if (isCNFile) {
 						if (name.equalsIgnoreCase("cardnote")) {
 							// Marks an open cardnote, so card and note tags outside one are
-							// ignored.
+							// ignored, and clears the note of an earlier one.
 							card = "";
+							note = null;
 						} else if (card != null) {
 							if (name.equalsIgnoreCase("card")) {
 								card = parser.nextText();

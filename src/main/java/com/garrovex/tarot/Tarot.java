@@ -14,13 +14,13 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -358,8 +358,8 @@ public class Tarot extends Application {
 		
 		autoSaveReading = sP.getBoolean("auto_save_reading", true);
 		enableSound = sP.getBoolean("enable_sound", false);
-		hapticFeedback = sP.getBoolean("haptic_feedback", Boolean.getBoolean(getString(R.string.pref_default_enable_haptic_feedback)));
-		shuffleOnShake = sP.getBoolean("shuffle_shake", Boolean.getBoolean(getString(R.string.pref_default_shuffle_by_shake)));
+		hapticFeedback = sP.getBoolean("haptic_feedback", Boolean.parseBoolean(getString(R.string.pref_default_enable_haptic_feedback)));
+		shuffleOnShake = sP.getBoolean("shuffle_shake", Boolean.parseBoolean(getString(R.string.pref_default_shuffle_by_shake)));
 		
 		//Set Keep setting
 		s = sP.getString("keep_cardofday", getString(R.string.pref_default_days));
@@ -500,18 +500,18 @@ public class Tarot extends Application {
     
     public String getEmailBody(Reading r) {
     	String filePath = "www/email.html";
-    	byte[] buffer = new byte[4096];
+    	char[] buffer = new char[4096];
     	StringBuffer sb = new StringBuffer();
     	
     	try {
-    		BufferedInputStream f=new BufferedInputStream(getAssets().open(filePath));
+    		InputStreamReader f=new InputStreamReader(getAssets().open(filePath), "UTF-8");
     		while (true) {
     			int n=f.read(buffer);
     			if (n == -1) {
     				f.close();
     				break;
     			}
-    			sb.append(new String(buffer, 0, n));
+    			sb.append(buffer, 0, n);
     		}
     	} catch(Exception e) {
     		e.printStackTrace();
@@ -587,6 +587,7 @@ public class Tarot extends Application {
 							InputStream is1 = new FileInputStream(file);
 							ParseXml pX1 = new ParseXml (is1);
 							HashMap<Integer, String> soundMapL = pX1.parseSoundMap();
+							is1.close();
 							soundMap.putAll(soundMapL);
 						}
 					}
@@ -619,6 +620,7 @@ public class Tarot extends Application {
 				InputStream is1 = new FileInputStream(customLayouts);
 				ParseXml pX1 = new ParseXml (is1);
 				ArrayList<TLayout> aL=pX1.parseLayouts();
+				is1.close();
 				// A layout whose id is already known replaces the earlier definition at the same
 				// index, so indices stay stable. New ids are appended. Later sources win: extra
 				// directory over custom file over bundled assets.
@@ -645,6 +647,7 @@ public class Tarot extends Application {
 							InputStream is1 = new FileInputStream(file);
 							ParseXml pX1 = new ParseXml (is1);
 							ArrayList<TLayout> aL=pX1.parseLayouts();
+							is1.close();
 							for (TLayout l: aL) {
 								//overwrite old defintion
 								if (layoutHashMap.containsKey(l.getLayoutId())){
@@ -1831,7 +1834,8 @@ public class Tarot extends Application {
 					Log.w("Tarot-playSound", "Sound not registered: "+sndnum);
 				} else {
 					AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-					float volume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+					float volume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC)
+							/ mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					spool.play(soundID, volume, volume, 1, 0, (float) 1.0);
 				}
 			} else {
