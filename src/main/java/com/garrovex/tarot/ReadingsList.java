@@ -322,7 +322,8 @@ public class ReadingsList extends ListActivity
 					WriteXml w = new WriteXml(file);
 					// Writes only readings matching the last applied filter, which may differ from
 					// dates picked but not yet refreshed.
-					w.writeReadings(tarot.getmDbHelper().getReadingsByDate(from, to, client));
+					if (!w.writeReadings(tarot.getmDbHelper().getReadingsByDate(from, to, client)))
+						throw new Exception("export failed");
 				} 
 				catch (Exception e) 
 				{
