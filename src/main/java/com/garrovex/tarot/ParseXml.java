@@ -349,8 +349,9 @@ public class ParseXml {
 					} else if (isCNFile) {
 						if (name.equalsIgnoreCase("cardnote")) {
 							// Marks an open cardnote, so card and note tags outside one are
-							// ignored.
+							// ignored, and clears the note of an earlier one.
 							card = "";
+							note = null;
 						} else if (card != null) {
 							if (name.equalsIgnoreCase("card")) {
 								card = parser.nextText();
@@ -409,12 +410,14 @@ public class ParseXml {
 						isSoundsFile = true;
 					} else if (isSoundsFile) {
 						if (name.equalsIgnoreCase("sound")) {
-							// A missing or non-numeric id attribute yields id 0.
+							// A missing or non-numeric id attribute yields id 0. Without a path
+							// attribute, the id and path child elements map the sound.
 							currentNum = parseIntegerSafely(parser
 									.getAttributeValue(null, "id"), 0);
 							if (currentNum != null) {
-								soundMap.put(currentNum, parser
-										.getAttributeValue(null, "path"));
+								if (parser.getAttributeValue(null, "path") != null)
+									soundMap.put(currentNum, parser
+											.getAttributeValue(null, "path"));
 							} else {
 								currentNum = new Integer(-1);
 							}
