@@ -687,7 +687,8 @@ public class CardGallery extends Activity{
 		        WriteXml xml;
 				try {
 					xml = new WriteXml(file);
-					xml.writeCardNotes(tarot.getmDbHelper().getCardNotes());
+					if (!xml.writeCardNotes(tarot.getmDbHelper().getCardNotes()))
+						throw new Exception("export failed");
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(this, R.string.toast_export_cardnotes_failed, Toast.LENGTH_LONG).show();

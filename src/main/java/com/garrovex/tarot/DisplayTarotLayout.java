@@ -157,10 +157,11 @@ public class DisplayTarotLayout extends Activity {
 				tarot.resetDeck();
 				// Each saved entry, an id with ":R" for a reversed card, is mapped back to its card,
 				// added to the hand and removed from the deck, and all restored cards are shown
-				// face up.
+				// face up. An id that matches no card is skipped.
 				for (String s:reading.getCardsList()) {
 					String c[] = s.split(":");
 					Integer i = tarot.getCardHashMap().get(c[0]);
+					if (i == null) continue;
 					if (c.length > 1 && "R".equalsIgnoreCase(c[1]))
 						tarot.getCardList().get(i).setOrientation(Tarot.CardOrientation.REVERSED);
 					tarot.getHand().add(i);

@@ -231,7 +231,7 @@ public class DisplayTarotLayoutTest {
 	public void freshProcessRestoresAutosavedHandWithReversedCard() {
 		Tarot tarot = (Tarot) RuntimeEnvironment.getApplication();
 		tarot.getmDbHelper().createReading(new Reading("Me", tarot.getString(R.string.auto_save_reading), "",
-				new ArrayList<String>(Arrays.asList("00", "01:R", "02")), "threecards", "Three Cards"));
+				new ArrayList<String>(Arrays.asList("00", "01:R", "02", "X9")), "threecards", "Three Cards"));
 		// the Intent DealTarot started before the process died
 		Intent intent = new Intent(tarot, DisplayTarotLayout.class)
 				.putExtra("index", 1).putExtra("animation", true).putExtra("saved", false);
