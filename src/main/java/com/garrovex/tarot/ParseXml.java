@@ -113,7 +113,7 @@ public class ParseXml {
 	 */
 	public ArrayList<TLayout> parseLayouts() {
 
-		ArrayList<TLayout> tLayout = null;
+		ArrayList<TLayout> tLayouts = null;
 		int eventType = -1;
 		boolean done = false, isLayoutFile = false;
 		String name;
@@ -125,7 +125,7 @@ public class ParseXml {
 			parser.setInput(inputStream, null);
 
 			eventType = parser.getEventType();
-			tLayout = new ArrayList<TLayout>();
+			tLayouts = new ArrayList<TLayout>();
 			// should have a layouts open tag and a bunch of layout
 			// open tags. isLayoutFile is true only once the layouts tag
 			// has been opened, rejecting everything before that.
@@ -189,7 +189,7 @@ public class ParseXml {
 					name = parser.getName();
 					if (name.equalsIgnoreCase("layout")
 							&& currentTLayout != null) {
-						tLayout.add(currentTLayout);
+						tLayouts.add(currentTLayout);
 					} else if (name.equalsIgnoreCase("layouts")) {
 						done = true;
 					} else if (name.equalsIgnoreCase("position_info")) {
@@ -207,14 +207,14 @@ public class ParseXml {
 			e.printStackTrace();
 		}
 
-		return tLayout;
+		return tLayouts;
 	}
 
 	/**
 	 * Returns the fallback when the text is not a number.
 	 */
-	private float parseFloatSafely(String s, float in) {
-		float f = in;
+	private float parseFloatSafely(String s, float fallback) {
+		float f = fallback;
 		try {
 			f = Float.parseFloat(s);
 		} catch (NumberFormatException e) {
@@ -226,8 +226,8 @@ public class ParseXml {
 	/**
 	 * Returns the fallback for null or non-numeric text, such as a missing attribute.
 	 */
-	private int parseIntegerSafely(String s, int in) {
-		int i = in;
+	private int parseIntegerSafely(String s, int fallback) {
+		int i = fallback;
 		try {
 			i = Integer.parseInt(s);
 		} catch (NumberFormatException e) {
@@ -236,8 +236,8 @@ public class ParseXml {
 		return i;
 	}
 
-	private long parseLongSafely(String s, long in) {
-		long i = in;
+	private long parseLongSafely(String s, long fallback) {
+		long i = fallback;
 		try {
 			i = Long.parseLong(s);
 		} catch (NumberFormatException e) {

@@ -119,7 +119,7 @@ public class Tarot extends Application {
 	private CharSequence [] layoutNamesSeq;
 	private CharSequence [] layoutValsSeq;
 	/**
-	 * These strings are the ordinals "0", "1" and "2". setPrefs2 parses them back with
+	 * These strings are the ordinals "0", "1" and "2". setSelectionPrefs parses them back with
 	 * CardType.values().
 	 */
 	private CharSequence [] cardTypeSeq = 
@@ -157,13 +157,13 @@ public class Tarot extends Application {
 	
 	
 	/**
-	 * The order of these steps matters. Paths from setPrefs1 are needed by the readers.
+	 * The order of these steps matters. Paths from setGeneralPrefs are needed by the readers.
 	 * setLayoutPrefs needs layoutHashMap from readLayouts, and prepLayouts needs the sequence
-	 * numbers. setPrefs2 checks indices against the loaded layouts and cards. resetDeck needs
+	 * numbers. setSelectionPrefs checks indices against the loaded layouts and cards. resetDeck needs
 	 * currentCardType and numOfCards.
 	 */
 	public void initTarot() {
-		setPrefs1();
+		setGeneralPrefs();
 
 		this.tarotFont = loadFont(this.fontName);
 		
@@ -175,7 +175,7 @@ public class Tarot extends Application {
 		readCards();
 		prepCardLists();
 		
-		setPrefs2 ();
+		setSelectionPrefs ();
 		
 		resetDeck();
 		shuffleDeck();
@@ -298,7 +298,7 @@ public class Tarot extends Application {
 		}
 	}
 
-	private void setPrefs1() {
+	private void setGeneralPrefs() {
 		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		String sdcard = Environment.getExternalStorageDirectory().toString()+"/";
@@ -421,7 +421,7 @@ public class Tarot extends Application {
 		}
 	}
 
-	private void setPrefs2() {
+	private void setSelectionPrefs() {
 		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		String s = sP.getString("preferred_layout", getString(R.string.pref_default_layout));
@@ -449,9 +449,7 @@ public class Tarot extends Application {
 					// The stored value is a CardType ordinal. It matches the strings in
 					// cardTypeSeq.
 					if (i >= 0 && i < CardType.values().length) {
-						CardType ct = CardType.values()[i];
-					
-						currentCardType=ct;
+						currentCardType=CardType.values()[i];
 					}							
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -534,13 +532,11 @@ public class Tarot extends Application {
 		String l=r.getLayout();
 		String fl=getString(R.string.tarot_layout);
 		if (l!=null)
-			break_all: {
-				for (TLayout tl: getTarotLayouts()) {
-					if (tl.getLayoutId() !=null && tl.getLayoutId().equalsIgnoreCase(l)) {
-						body = body.replace("[LAYOUT]",
-							fl+" "+tl.getTlName()+"\n");
-						break break_all;
-					}
+			for (TLayout tl: getTarotLayouts()) {
+				if (tl.getLayoutId() !=null && tl.getLayoutId().equalsIgnoreCase(l)) {
+					body = body.replace("[LAYOUT]",
+						fl+" "+tl.getTlName()+"\n");
+					break;
 				}
 			}
 
@@ -912,8 +908,7 @@ public class Tarot extends Application {
 	}
 
 	public Bitmap getFrontSide(Card card) throws IOException {
-		String cPath=card.getCardIconPath();
-		InputStream is=openStream("cards/"+cPath);
+		InputStream is=openStream("cards/"+card.getCardIconPath());
 		if (is == null) {
 			return null;
 		}
@@ -1026,8 +1021,7 @@ public class Tarot extends Application {
 				// unchanged.
 				for (int i=0; i<=pos;i++) {
 					//Put them back at the end
-					Integer v = deck.remove();
-					deck.add(v);
+					deck.add(deck.remove());
 				}
 			}
 		}
@@ -1332,8 +1326,7 @@ public class Tarot extends Application {
 						hand.add(i);
 						
 						if (c.length > 1 && "R".equalsIgnoreCase(c[1])) {
-							Card card=getCardList().get(i);
-							card.setOrientation(CardOrientation.REVERSED);
+							getCardList().get(i).setOrientation(CardOrientation.REVERSED);
 						} else {
 							getCardList().get(i).setOrientation(CardOrientation.NORMAL);
 						}
@@ -1729,17 +1722,13 @@ public class Tarot extends Application {
 			
 			card.setCardNotes(cardNotes);
 			
-			boolean rv = mDbHelper.updateCardNote(card);
-			
-			if (rv == false) 
+			if (mDbHelper.updateCardNote(card) == false) 
 				mDbHelper.insertCardNote(card);
 			
 		} else if (cardNotes != null && ! cardNotes.equals("")) {
 			card.setCardNotes(cardNotes);
 			
-			boolean rv = mDbHelper.insertCardNote(card);
-			
-			if (rv == false)
+			if (mDbHelper.insertCardNote(card) == false)
 				mDbHelper.updateCardNote(card);
 		}
 	}
@@ -1836,7 +1825,7 @@ public class Tarot extends Application {
 					AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					float volume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC)
 							/ mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					spool.play(soundID, volume, volume, 1, 0, (float) 1.0);
+					spool.play(soundID, volume, volume, 1, 0, 1.0f);
 				}
 			} else {
 				Log.w("Tarot-playSound", "Index out of bounds: "+sndnum);
