@@ -116,8 +116,8 @@ public class EditReading extends Activity
 		// now in hand.
 		if (tarot.getReading() == null) {
             String ltName = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getTlName();
-            String l = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getLayoutId();
-            Reading r = tarot.getmDbHelper().createReading(new Reading( client, title, body, tarot.getCardsInHand(), l, ltName));
+            String layoutId = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getLayoutId();
+            Reading r = tarot.getmDbHelper().createReading(new Reading( client, title, body, tarot.getCardsInHand(), layoutId, ltName));
 			tarot.setReading(r, false);
 		} else {
 			tarot.getReading().setClient(client);

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -121,8 +122,7 @@ public class ReadingsList extends ListActivity
 	    mDayFrom = c.get(Calendar.DAY_OF_MONTH);
 	    updateDisplayFrom();	    
 	    updateDisplayTo();        
-		ListView lv = getListView();
-		registerForContextMenu(lv);
+		registerForContextMenu(getListView());
 	}
 
 	@Override
@@ -151,9 +151,7 @@ public class ReadingsList extends ListActivity
 		Cursor old = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
 		Cursor cursor = tarot.getmDbHelper().getReadingsByDateCursor(from, to, client);
 		startManagingCursor(cursor);    	
-		TarotHistoryAdapter history =
-				new TarotHistoryAdapter(this, cursor);        
-		setListAdapter(history);
+		setListAdapter(new TarotHistoryAdapter(this, cursor));
 		if (old != null) 
 		{
 			stopManagingCursor(old);
@@ -258,8 +256,7 @@ public class ReadingsList extends ListActivity
 	        break;
 	    // Same as tapping a row: shows the stored reading's layout.
 	    case LAYOUT_ID:
-	        Reading mReading = tarot.getmDbHelper().getReadingByReadingId(info.id);
-	        tarot.setReading(mReading);
+	        tarot.setReading(tarot.getmDbHelper().getReadingByReadingId(info.id));
 	        Intent j = new Intent(this, DisplayTarotLayout.class);
 	        j.putExtra("index", tarot.getSelectedLayoutIdx());
 	        j.putExtra("saved", true);
@@ -268,8 +265,7 @@ public class ReadingsList extends ListActivity
 			overridePendingTransition(R.anim.fadein, R.anim.fadeout);	        	        	        
 	        break;
 	    case SEND_ID:
-	        Reading mReadiing = tarot.getmDbHelper().getReadingByReadingId(info.id);
-	        sendReading(mReadiing);	        	        
+	        sendReading(tarot.getmDbHelper().getReadingByReadingId(info.id));	        	        
 	        break;
 	    default:
 	    	result = super.onContextItemSelected(item);
@@ -494,8 +490,7 @@ public class ReadingsList extends ListActivity
 		public View newView(Context context, Cursor cursor, ViewGroup parent) 
 		{
 	        // attachToRoot is false because the ListView adds the row itself.
-	        View view = mInflater.inflate(R.layout.reading_row, parent, false);
-	        return view;
+	        return mInflater.inflate(R.layout.reading_row, parent, false);
 		}
 		
 		@Override
@@ -509,31 +504,31 @@ public class ReadingsList extends ListActivity
 	        String format = "yyyy-MM-dd HH:mm";
 	        SimpleDateFormat sdf = new SimpleDateFormat(format);
 	        String dateString = sdf.format(cal.getTime());
-	        // Text sizes scale with the user's font setting; unit 2 is TypedValue.COMPLEX_UNIT_SP.
+	        // Text sizes scale with the user's font setting.
 	        float sz1 = Tarot.FONT_MEDIUM * tarot.getFontSize();
 	        float sz2 = Tarot.FONT_SMALL * tarot.getFontSize();	        
 	
 	        TextView tv = (TextView)view.findViewById(R.id.readingText1);
-	        tv.setTextSize(2, sz1);
+	        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sz1);
 	        tv.setText(dateString);
 	        
 	        String layout = cursor.getString(cursor.getColumnIndex("lt_name"));
 	
 	        TextView tv1 = (TextView)view.findViewById(R.id.readingText2);
-	        tv1.setTextSize(2, sz1);
+	        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, sz1);
 	        tv1.setText(layout);
 	
 	        // This local client is the row's value and hides the filter field.
 	        String client = cursor.getString(cursor.getColumnIndex("client"));
 	
 	        TextView tv2 = (TextView)view.findViewById(R.id.readingText3);
-	        tv2.setTextSize(2, sz2);
+	        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, sz2);
 	        tv2.setText(client);
 	
 	        String question= cursor.getString(cursor.getColumnIndex("question"));
 	
 	        TextView tv3 = (TextView)view.findViewById(R.id.readingText4);
-	        tv3.setTextSize(2, sz2);
+	        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, sz2);
 	        tv3.setText(question);
 		}
 	}

@@ -197,8 +197,8 @@ public class TLayout {
 	/**
 	 * Only NumberFormatException is caught, so callers check for null first.
 	 */
-	private float parseFloatSafely(String s, float in) {
-		float f = in;
+	private float parseFloatSafely(String s, float fallback) {
+		float f = fallback;
 		try {
 			f = Float.parseFloat(s);
 		} catch (NumberFormatException e) {

@@ -300,9 +300,8 @@ public class TarotDbAdapter {
 			sC = client;
 		}
 
-		Cursor cursor = this.mDb.rawQuery(QUERY_UNAS,
+		return this.mDb.rawQuery(QUERY_UNAS,
 				new String[] { sFrom, sTo, sC });
-		return cursor;
 	}
 
 	public ArrayList<Reading> getReadingsByDate(long from, long to, String client) {
