@@ -186,7 +186,7 @@ public class CardGallery extends Activity{
 			mainView = (ScrollView) findViewById(R.id.galleryOfCards);
 			// 160 px per inch at density 1.0, so the strip is half an inch. Example: density 1.5
 			// gives 240*0.5 = 120 px.
-			gHeight = (int) (metrics.density * 160);
+			gHeight = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 			gHeight = (int) (GALLERY_HEIGHT * gHeight);
 			orientVertical = true;
 		} else {
@@ -338,8 +338,8 @@ public class CardGallery extends Activity{
 			// 643 px, below the 720 px cap.
 			int height = metrics.heightPixels-statusBarHeight;
 			if (orientVertical)	height -= gHeight;
-			if (height > metrics.density * 160 * MAX_HEIGHT_INCHS) 
-					height = (int) (metrics.density * 160 * MAX_HEIGHT_INCHS);
+			if (height > metrics.density * DisplayMetrics.DENSITY_DEFAULT * MAX_HEIGHT_INCHS) 
+					height = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT * MAX_HEIGHT_INCHS);
 			// Width keeps the bitmap's aspect ratio. If that overflows the screen, width is pinned
 			// to the screen and height is recomputed from it. Example: a 300x500 bitmap at height
 			// 643 gives width 385.
@@ -438,7 +438,7 @@ public class CardGallery extends Activity{
 					ret = false;
 					break;
 				case MotionEvent.ACTION_UP:
-					int cc = cardPosition;
+					int newPosition = cardPosition;
 					currentX = (int)event.getX(0); 
 					currentY = (int)event.getY(0);
 					int dx = currentX - originX;
@@ -447,14 +447,14 @@ public class CardGallery extends Activity{
 					// goes back and stops at 0 without wrapping.
 					if (Math.abs(dx) > 0.5*metrics.widthPixels) { // scrolled  much enough
 						if (dx < 0) {
-							cc++;
-							if (cc >= galleryCards.size()) cc = 0;
+							newPosition++;
+							if (newPosition >= galleryCards.size()) newPosition = 0;
 						} else {
-							cc--;
-							if (cc < 0) cc = 0;
+							newPosition--;
+							if (newPosition < 0) newPosition = 0;
 						}
 					} else break;
-					cardPosition = cc;
+					cardPosition = newPosition;
 					// Reveals the card before it is drawn, so setCurrentCard shows the front side
 					// and the text. The icon set is the new card's own in the strip (null when it
 					// is off screen), not the one still selected.
@@ -628,7 +628,7 @@ public class CardGallery extends Activity{
         			// The -1 sentinels mean the size is not computed yet. It is taken once from
         			// the first icon's aspect ratio, and every later icon reuses it.
         			if (height < 0 && width < 0) {
-	        			height = (int) (metrics.density * 160);
+	        			height = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 	        			height = (int) (GALLERY_HEIGHT * height);
 	        			width = height * bm.getWidth()/bm.getHeight();
 	        			if (width > metrics.widthPixels) {
@@ -670,7 +670,7 @@ public class CardGallery extends Activity{
 		Intent intent = new Intent(this, FileDialog.class);
 		intent.putExtra("START_PATH", tarot.getReadingsExportDir());
 		//can user select directories or not
-		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		intent.putExtra("DEFAULT_FILE", "cardnotes.xml");
 		startActivityForResult(intent, REQUEST_IMPORT);
 	}

@@ -85,7 +85,7 @@ public class DisplayTarotLayout extends Activity {
 	 */
 	private boolean inTransition = true;
 	private boolean autosaved = false;
-	private SlidingDrawer sd;
+	private SlidingDrawer drawer;
 	private Activity activity;
 	
 	/**
@@ -109,7 +109,7 @@ public class DisplayTarotLayout extends Activity {
 			Log.i("TarotDL","savedInstanceState != null");
 		inTransition = true;
 		super.onCreate(savedInstanceState);
-		tarot = ((Tarot) getApplication());
+		tarot = (Tarot) getApplication();
 		boolean initState = tarot.checkInitState();
 		if (tarot == null) {
 			Log.e("TarotDL","Application is null, has stopped");
@@ -373,9 +373,9 @@ public class DisplayTarotLayout extends Activity {
 	private void makeView(Boolean anim) {
 		inTransition = true;
 		setContentView(R.layout.display_tarot_layout);
-		sd = (SlidingDrawer) findViewById(R.id.drawer);
-		if (sd != null) {
-			sd.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
+		drawer = (SlidingDrawer) findViewById(R.id.drawer);
+		if (drawer != null) {
+			drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 
 				@Override
 				public void onDrawerOpened() {
@@ -385,7 +385,7 @@ public class DisplayTarotLayout extends Activity {
 
 			});
 			if (tarot.getReading() == null)
-				sd.setVisibility(View.INVISIBLE);
+				drawer.setVisibility(View.INVISIBLE);
 		}
 
 		dealCards = tarot.getHand();
@@ -409,9 +409,8 @@ public class DisplayTarotLayout extends Activity {
 
 	private void nextCard(boolean anim) {
 		inTransition = true;
-		boolean newCard = anim;
 
-		if (displayCard(cardIndex, newCard, 0)) cardIndex++;
+		if (displayCard(cardIndex, anim, 0)) cardIndex++;
 		inTransition = false;
 	}
 
@@ -458,8 +457,8 @@ public class DisplayTarotLayout extends Activity {
 		if (rotation >= 360) rotation -=360;
 		if (rotation <= -360) rotation +=360;
 
-		Photograph frontView = (Photograph) new Photograph(this, bmp, rotation, cardWidth, 0, false);
-		Photograph backView = (Photograph) new Photograph(this, backSide, rotation, cardWidth, 0, false);
+		Photograph frontView = new Photograph(this, bmp, rotation, cardWidth, 0, false);
+		Photograph backView = new Photograph(this, backSide, rotation, cardWidth, 0, false);
 		frontView.setId(index);
 		// The listener only records which card was pressed inside its region and returns false,
 		// leaving the event unconsumed. The release is acted on in onTouchEvent through
@@ -472,7 +471,7 @@ public class DisplayTarotLayout extends Activity {
 							int x = (int) event.getX();
 							int y = (int) event.getY();
 							if (((Photograph) v).isPointInROI(x, y)) {
-								clickedCard = (int) (v.getId()& ID_MASK);
+								clickedCard = v.getId() & ID_MASK;
 							}
 						}
 					}
@@ -481,11 +480,11 @@ public class DisplayTarotLayout extends Activity {
 				return false;
 			}
 		});
-		TarotLayout.LayoutParams layoutParams2 = new TarotLayout.LayoutParams(
+		TarotLayout.LayoutParams frontParams = new TarotLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
 
-		frame.addView(frontView,layoutParams2);
+		frame.addView(frontView,frontParams);
 
 
 
@@ -498,7 +497,7 @@ public class DisplayTarotLayout extends Activity {
 							int x = (int) event.getX();
 							int y = (int) event.getY();
 							if (((Photograph) v).isPointInROI(x, y)) {
-								clickedCard = (int) (v.getId()& ID_MASK);
+								clickedCard = v.getId() & ID_MASK;
 							}
 						}
 					}
@@ -506,19 +505,19 @@ public class DisplayTarotLayout extends Activity {
 				return false;
 			}
 		});
-		TarotLayout.LayoutParams layoutParams3 = new TarotLayout.LayoutParams(
+		TarotLayout.LayoutParams backParams = new TarotLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
-		frame.addView(backView,layoutParams3);
+		frame.addView(backView,backParams);
 
 		int left = marginLeft + (int) (cardWidth * pI.getX()) - frontView.getLeftX();
 		int top = marginTop + (int) (cardHeight * pI.getY()) - frontView.getTopY();
 
-		TarotLayout.LayoutParams layoutParams1 = new TarotLayout.LayoutParams(
+		TarotLayout.LayoutParams frameParams = new TarotLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, left, top);
 
-		container.addView(frame,layoutParams1);
+		container.addView(frame,frameParams);
 
 		// Positions at or beyond the card limit are always forced face down, whatever their stored
 		// state.
@@ -538,22 +537,22 @@ public class DisplayTarotLayout extends Activity {
 			// (-200, -600), so the duration is 300 + 2 * 632 = 1565 ms.
 			int stX = virtualX/2 - left;
 			int stY = virtualY - top;
-			TranslateAnimation animation11 = new TranslateAnimation(stX,0,stY,0);
+			TranslateAnimation slide = new TranslateAnimation(stX,0,stY,0);
 			stX = left - stX;
 			stY = top - stY;
 			float dist = 300f + 2f * (float) Math.sqrt((float) (stX*stX + stY*stY));
-			animation11.setDuration((long)dist );
-			animation11.setStartOffset(startOffset);
+			slide.setDuration((long)dist );
+			slide.setStartOffset(startOffset);
 
 			if (card.isVisible()) {
-				FlipCard animation2 = new FlipCard(backView, frontView, cardWidth/2, cardHeight/2);
-				animation2.setDuration((long)dist );
+				FlipCard flip = new FlipCard(backView, frontView, cardWidth/2, cardHeight/2);
+				flip.setDuration((long)dist );
 				// The flip begins 250 ms after the slide, and only for cards already face up.
-				animation2.setStartOffset(250+startOffset);
-				animationSet.addAnimation(animation2);
+				flip.setStartOffset(250+startOffset);
+				animationSet.addAnimation(flip);
 			}
 
-			animationSet.addAnimation(animation11);
+			animationSet.addAnimation(slide);
 
 			frame.startAnimation(animationSet);
 		}
@@ -569,7 +568,7 @@ public class DisplayTarotLayout extends Activity {
 		}
 		result = true;
 
-		TarotLayout.LayoutParams layoutParams4 =  new TarotLayout.LayoutParams(
+		TarotLayout.LayoutParams labelParams =  new TarotLayout.LayoutParams(
 				cardWidth,
 				cardWidth, (int)(left + frontView.getCenterX()), (int)(top + frontView.getCenterY()));
 
@@ -578,7 +577,7 @@ public class DisplayTarotLayout extends Activity {
 		textView.setTextColor(getResources().getColor(R.color.gold));
 		textView.setText("" + (index+1));
 		textView.setGravity(Gravity.CENTER);
-		container.addView(textView,layoutParams4);
+		container.addView(textView,labelParams);
 		return result;
 	}
 
@@ -586,8 +585,7 @@ public class DisplayTarotLayout extends Activity {
 	@Override
 	public boolean onTouchEvent (MotionEvent event){
 		if (!inTransition) {
-			int a = event.getAction();
-			switch (a & MotionEvent.ACTION_MASK) {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
 				// touch counts pointers down, capped at 2 and then wrapping back to 1.
 				if (touch < 2)
@@ -614,10 +612,8 @@ public class DisplayTarotLayout extends Activity {
 				break;
 			}
 			case MotionEvent.ACTION_MOVE: {
-				int x2 = (int) event.getX(0);
-				int y2 = (int) event.getY(0);
-				currentX = x2;
-				currentY = y2;
+				currentX = (int) event.getX(0);
+				currentY = (int) event.getY(0);
 
 				break;
 			}
@@ -668,7 +664,7 @@ public class DisplayTarotLayout extends Activity {
 				}
 				else {
 					doAutoSave();
-					Toast.makeText(this, R.string.toast_layout_full, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(this, R.string.toast_layout_full, Toast.LENGTH_SHORT).show();
 					return true;
 				}
 
@@ -850,7 +846,6 @@ public class DisplayTarotLayout extends Activity {
 	 * Yes opens the reading editor with the given request code, and No leaves without saving.
 	 */
 	private void saveOrDiscard(int req) {
-		final int req2 = req;
 		AlertDialog ad = new AlertDialog.Builder(this)
 		.setIcon(R.drawable.alert_dialog_icon)
 		.setTitle(R.string.alert_dialog_save_reading_title)
@@ -858,7 +853,7 @@ public class DisplayTarotLayout extends Activity {
 		.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent intent = new Intent(activity, EditReading.class);
-				startActivityForResult(intent,req2);
+				startActivityForResult(intent,req);
 			}
 		})
 		.setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
@@ -913,9 +908,8 @@ public class DisplayTarotLayout extends Activity {
 		v.setDrawingCacheEnabled(true);
 		Bitmap b = v.getDrawingCache();
 
-		String extr = tarot.getDataPath();
 		// The same file name is used every time, so each screenshot overwrites the previous one.
-		File myPath = new File(extr, getString(R.string.screenshot_file) + ".png");
+		File myPath = new File(tarot.getDataPath(), getString(R.string.screenshot_file) + ".png");
 
 		// Save the screenshot to the file system
 		// A failed write returns null.
@@ -949,8 +943,8 @@ public class DisplayTarotLayout extends Activity {
 				finish();
 				overridePendingTransition(R.anim.fadein, R.anim.fadeout); 
 			}
-			if (tarot.getReading() != null && sd != null)
-				sd.setVisibility(View.VISIBLE);
+			if (tarot.getReading() != null && drawer != null)
+				drawer.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -965,7 +959,7 @@ public class DisplayTarotLayout extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){
-		boolean d;
+		boolean emptyHand;
 		// Deck actions are hidden when viewing a stored reading. Otherwise shuffle and cut need an
 		// empty hand, and reset and discard need a saved reading.
 		if (fromReading) {
@@ -978,9 +972,9 @@ public class DisplayTarotLayout extends Activity {
 			menu.findItem(R.id.edit_reading_item2).setTitle(getString(R.string.edit_reading));
 		}
 		else {
-			d = (tarot.getHand().size() == 0) ? true: false;
-			menu.findItem(R.id.shuffle_deck_item2).setVisible(d);
-			menu.findItem(R.id.cut_deck_item2).setVisible(d);
+			emptyHand = tarot.getHand().size() == 0;
+			menu.findItem(R.id.shuffle_deck_item2).setVisible(emptyHand);
+			menu.findItem(R.id.cut_deck_item2).setVisible(emptyHand);
 			menu.findItem(R.id.reset_deck_item2).setVisible(tarot.isReadingSaved());
 			menu.findItem(R.id.discard_hand_item2).setVisible(tarot.isReadingSaved());
 			String s = (tarot.isReadingSaved() ? getString(R.string.edit_reading) : getString(R.string.save_reading));
@@ -1018,7 +1012,7 @@ public class DisplayTarotLayout extends Activity {
 			else if ( itemId == R.id.discard_hand_item2) {
 				//discard
 				tarot.discardHand();
-				Toast.makeText(this, R.string.toast_hand_discarded, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, R.string.toast_hand_discarded, Toast.LENGTH_SHORT).show();
 				makeView(false);
 
 			}             
@@ -1028,7 +1022,7 @@ public class DisplayTarotLayout extends Activity {
 					nextCard(true);
 				}
 				else
-					Toast.makeText(this, R.string.toast_layout_full, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(this, R.string.toast_layout_full, Toast.LENGTH_SHORT).show();
 
 
 			}             
@@ -1067,9 +1061,8 @@ public class DisplayTarotLayout extends Activity {
 			}
 			else if ( itemId == R.id.edit_reading_item2) {
 				Intent i = new Intent(this, EditReading.class);
-				// Request code 2 is REQUEST_SAVE, so saving here marks the reading saved without
-				// closing.
-				startActivityForResult(i,2);
+				// REQUEST_SAVE: saving here marks the reading saved without closing.
+				startActivityForResult(i,REQUEST_SAVE);
 				overridePendingTransition(R.anim.fadein, R.anim.fadeout); 
 			}            
 		}
@@ -1101,17 +1094,17 @@ public class DisplayTarotLayout extends Activity {
 				try {
 					Reading r = tarot.getmDbHelper().getLastAutoSaved(getString(R.string.auto_save_reading));
 					String ltName = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getTlName();
-					String l = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getLayoutId();
+					String layoutId = tarot.getTarotLayouts().get(tarot.getSelectedLayoutIdx()).getLayoutId();
 					if (r == null) {
 						tarot.getmDbHelper().createReading(
-								new Reading(getString(R.string.default_client),getString(R.string.auto_save_reading), "", tarot.getCardsInHand(),l,ltName));
+								new Reading(getString(R.string.default_client),getString(R.string.auto_save_reading), "", tarot.getCardsInHand(),layoutId,ltName));
 					}
 					else {
 						r.setClient(getString(R.string.default_client));
 						r.setCurrentDate();
 						r.setQuestion(getString(R.string.auto_save_reading));
 						r.setInterpretation("");
-						r.setLayout(l);
+						r.setLayout(layoutId);
 						r.setLtName(ltName);
 						r.setCardsList(tarot.getCardsInHand());
 						tarot.getmDbHelper().updateReading(r);
