@@ -20,7 +20,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -117,8 +116,7 @@ public class CardHandGallery extends Activity {
      */
     private void initView(boolean anim) {
 		metrics = new DisplayMetrics();
-		WindowManager w = getWindowManager();
-		w.getDefaultDisplay().getMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Example: the status bar is taken as 25 dp, so density 2.0 gives 50 px.
 		statusBarHeight = (int)(MEDIUM_DPI_STATUS_BAR_HEIGHT * (metrics.density));
 		
@@ -344,8 +342,7 @@ public class CardHandGallery extends Activity {
      */
     private void setCardVisibility(Card card, View v) {
 
-    	boolean visible = card.isVisible();
-		if(!visible) {
+		if(!card.isVisible()) {
 			card.setVisible(true);
 			if(v != null) {
 				try {
@@ -567,8 +564,7 @@ public class CardHandGallery extends Activity {
 	    public ImageAdapter(Context c) {
 	        mContext = c;
 			metrics = new DisplayMetrics();
-			WindowManager w = getWindowManager();
-			w.getDefaultDisplay().getMetrics(metrics);
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			height = -1; // Must recalculate first time
 			width = -1; // Must recalculate first time
 	        TypedArray ta = obtainStyledAttributes(R.styleable.card_gallery);

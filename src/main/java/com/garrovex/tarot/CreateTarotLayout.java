@@ -269,8 +269,8 @@ public class CreateTarotLayout extends Activity {
 		}
 		// Centres the card grid on the canvas. With the numbers above, (480 - 96*5)/2 = 0 and (775
 		// - 168*3)/2 = 135.
-		marginLeft = (int) ((float) (virtualX - cardWidth * nCols) / 2);
-		marginTop = (int) ((float) (virtualY - cardHeight * nRows) / 2);
+		marginLeft = (int) ((virtualX - cardWidth * nCols) / 2);
+		marginTop = (int) ((virtualY - cardHeight * nRows) / 2);
 		// E.g. 480x775 gives sqrt(230400 + 600625) = 911 px per side.
 		int contH = (int) Math.sqrt((double) virtualX * virtualX + virtualY * virtualY); /* square container with the diagonal as side */
 		int contW = contH;
@@ -279,17 +279,17 @@ public class CreateTarotLayout extends Activity {
 		bmpScaled = bmpOriginal == null ? null : Bitmap.createScaledBitmap(bmpOriginal, cardWidth, cardHeight, true);
 		positionView = new TextView(this);
 		positionView.setGravity(Gravity.TOP | Gravity.LEFT);
-		LayoutParams layoutParams5 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
-		positionView.setLayoutParams(layoutParams5);
+		LayoutParams positionParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
+		positionView.setLayoutParams(positionParams);
 		positionView.setText("");
-		container.addView(positionView, layoutParams5);
+		container.addView(positionView, positionParams);
 		for (PositionInfo pI : newTLayout.getPostionInfos()){
 			Photograph pic = new Photograph(this, bmpScaled, pI.getRotation(), cardWidth, 0, false);
 			// Positions are stored in card widths and heights from the margins. The Photograph's
 			// own left/top offsets are subtracted so the stored point lands where repoView put it.
 			int left = (int) (marginLeft + cardWidth * pI.getX() - pic.getLeftX());
 			int top = (int) (marginTop + cardHeight * pI.getY() - pic.getTopY());
-			LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top);
+			LayoutParams cardParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top);
 			pic.setOnTouchListener(new OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -314,16 +314,16 @@ public class CreateTarotLayout extends Activity {
 					return false;
 				}});
 			pic.setId(count);
-			container.addView(pic, layoutParams1);
+			container.addView(pic, cardParams);
 			TextView t = new TextView(this);
 			t.setId(ID_OFFSET + count);
 			t.setGravity(Gravity.CENTER);
 			// A square label box cardWidth wide, placed from the card's centre point.
-			LayoutParams layoutParams2 = new LayoutParams(cardWidth, cardWidth, (int) (left + pic.getCenterX()), (int) (top + pic.getCenterY()));
-			t.setLayoutParams(layoutParams2);
+			LayoutParams labelParams = new LayoutParams(cardWidth, cardWidth, (int) (left + pic.getCenterX()), (int) (top + pic.getCenterY()));
+			t.setLayoutParams(labelParams);
 			t.setTextColor(getResources().getColor(R.color.gold));
 			t.setText(((Integer) (count + 1)).toString());
-			container.addView(t, layoutParams2);
+			container.addView(t, labelParams);
 			count++;
 		}
 	}
@@ -400,7 +400,7 @@ public class CreateTarotLayout extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int x2 = 0, y2 = 0;
+		int x = 0, y = 0;
 		int action = event.getAction();
 		switch (action & MotionEvent.ACTION_MASK){
 		case MotionEvent.ACTION_DOWN:
@@ -445,8 +445,8 @@ public class CreateTarotLayout extends Activity {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			/* Touch move: rotate or move the selected view */
-			x2 = (int) event.getX(0);
-			y2 = (int) event.getY(0);
+			x = (int) event.getX(0);
+			y = (int) event.getY(0);
 			if (selectedView != null){
 				// Cards only follow the finger after 250 ms since the press, so quick taps and
 				// double taps do not shift them.
@@ -454,8 +454,8 @@ public class CreateTarotLayout extends Activity {
 					if (mode > 0){
 						// Rotation uses the vector from the press point to the current finger
 						// position.
-						int dx = x2 - originX;
-						int dy = y2 - originY;
+						int dx = x - originX;
+						int dy = y - originY;
 						rotateView(selectedView, dx, dy);
 					}
 					else {
@@ -468,13 +468,13 @@ public class CreateTarotLayout extends Activity {
 								}
 								vibrate = false;
 							}
-							repoView(selectedView, x2, y2);
+							repoView(selectedView, x, y);
 						}
 					}
 				}
 			}
-			currentX = x2;
-			currentY = y2;
+			currentX = x;
+			currentY = y;
 			break;
 		case MotionEvent.ACTION_UP:
 			positionView.setTextColor(getResources().getColor(R.color.gold));
@@ -532,8 +532,8 @@ public class CreateTarotLayout extends Activity {
 		// Snaps the position to steps of 1/getSnapGrid() of a card. px1/py1 are then recomputed
 		// from the snapped value, so the card jumps between grid points instead of following the
 		// finger exactly.
-		float scX = Math.round(tarot.getSnapGrid() * ((float) (px1 - marginLeft) / cardWidth)) / tarot.getSnapGrid();
-		float scY = Math.round(tarot.getSnapGrid() * ((float) (py1 - marginTop) / cardHeight)) / tarot.getSnapGrid();
+		float scX = Math.round(tarot.getSnapGrid() * ((px1 - marginLeft) / cardWidth)) / tarot.getSnapGrid();
+		float scY = Math.round(tarot.getSnapGrid() * ((py1 - marginTop) / cardHeight)) / tarot.getSnapGrid();
 		pi.setX(scX);
 		pi.setY(scY);
 		px1 = marginLeft + cardWidth * scX;
@@ -954,7 +954,7 @@ public class CreateTarotLayout extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 		    case R.id.deal_another_item4:
-		    	if (addCard()){};
+		    	addCard();
 		    	makeView();
 		    	break;
 		    case R.id.save_layout_item4:
