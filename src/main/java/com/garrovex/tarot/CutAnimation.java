@@ -24,10 +24,10 @@ public class CutAnimation extends Animation {
    
    @Override
    protected void applyTransformation(float interpolatedTime, Transformation t) {
-      long r = calcSimple(interpolatedTime, start.x, middle.x, end.x);
-      long s = calcSimple(interpolatedTime, start.y, middle.y, end.y);                
+      long dx = calcSimple(interpolatedTime, start.x, middle.x, end.x);
+      long dy = calcSimple(interpolatedTime, start.y, middle.y, end.y);                
 
-     t.getMatrix().setTranslate(r, s);        
+     t.getMatrix().setTranslate(dx, dy);        
    }
    
    @Override

@@ -79,7 +79,7 @@ public class CutDeck extends Activity {
 		container = (TarotLayout) findViewById(R.id.container);
 
 		container.removeAllViews();
-		virtualX = (int)metrics.widthPixels;
+		virtualX = metrics.widthPixels;
 		// The drawing area excludes the status bar and the button row.
 		virtualY = (int) (metrics.heightPixels - statusBarHeight - BUTTON_SIZE * metrics.density);
 
@@ -166,7 +166,7 @@ public class CutDeck extends Activity {
 		}
 
 		// down and move both update the cut point
-         float yFloat = (event.getY(0) - upperY) * (float)deckSize / (lowerY - upperY);
+         float yFloat = (event.getY(0) - upperY) * deckSize / (lowerY - upperY);
          // Touch y between upperY and lowerY maps onto 0..deckSize and is clamped to a valid card.
          // With upperY 100, lowerY 1100, 78 cards and y 600, the result is 39, shown as 40.
          if (yFloat < 0) yFloat = 0;
@@ -275,7 +275,6 @@ public class CutDeck extends Activity {
             }
          }
          int y = pic.getTop();
-         int x = pic.getLeft();
          // A card is in the upper pile when its top is at or above its upper slot, i*picOffset.
          if (y <= picOffset * i) {
             TarotLayout.LayoutParams layoutParams = new TarotLayout.LayoutParams(
@@ -295,7 +294,6 @@ public class CutDeck extends Activity {
       for (int i = numViews - 1; i >= 0; i--) {           
          ImageView pic = (ImageView) findViewById(i);
          int y = pic.getTop();
-         int x = pic.getLeft();
          // Only lower-pile cards pass: they sit below the running slot, and their index is above
          // firstU.
          if (y > top && i > firstU) {

@@ -133,7 +133,7 @@ public class ShuffleOnTable extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tarot = ((Tarot) getApplication());
+        tarot = (Tarot) getApplication();
         // Without the application's initial state there is nothing to shuffle, so the activity
         // closes.
         if (!tarot.isInitState())
@@ -249,10 +249,8 @@ public class ShuffleOnTable extends Activity {
 		cardWidth = cardHeight * bmpOriginal.getWidth() / bmpOriginal.getHeight();
 		bmpScaled = Bitmap.createScaledBitmap(bmpOriginal, cardWidth, cardHeight, true);
 
-		int contW = virtualX;
-		int contH = virtualY;
 		cont.setLayoutParams(new FrameLayout.LayoutParams(
-                contW, contH));
+                virtualX, virtualY));
 		
 		float leftO = virtualX / 2f - ((float) cardWidth / 2);  // Origin
 		float topO = virtualY / 2f - ((float) cardHeight / 2);
@@ -279,22 +277,21 @@ public class ShuffleOnTable extends Activity {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					int code = event.getAction() & MotionEvent.ACTION_MASK;
-					switch (code)
+					switch (event.getAction() & MotionEvent.ACTION_MASK)
 					{
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_POINTER_DOWN:
 						// The key is the unshifted pointer-index bits. onTouchEvent looks it up
 						// with ACTION_POINTER_ID_MASK, which has the same value.
-						int p = event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
+						int pointer = event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
 						synchronized (touchList){
-							ArrayList<ImageView> l = touchList.get(p);
-							if (l == null)
+							ArrayList<ImageView> cards = touchList.get(pointer);
+							if (cards == null)
 							{
-								l = new ArrayList<ImageView>();
-								touchList.put(p, l);
+								cards = new ArrayList<ImageView>();
+								touchList.put(pointer, cards);
 							}
-							l.add((ImageView) v);
+							cards.add((ImageView) v);
 						}
 						break;
 					}
@@ -319,11 +316,10 @@ public class ShuffleOnTable extends Activity {
 			animation = new TranslateAnimation(stX, 0, stY, 0);
 			// Duration is 300 ms plus 2 ms per pixel of that travel. For example, (30, 40) gives
 			// 50 px and 400 ms.
-			long dist = (long) (300 + 2 * (float) Math.sqrt((float) (stX * stX + stY * stY)));
+			long duration = (long) (300 + 2 * (float) Math.sqrt((float) (stX * stX + stY * stY)));
 			// A 50 ms stagger per card deals the cards out in deck order.
-			long sOff = count * 50;
-			animation.setStartOffset(sOff);
-			animation.setDuration(dist);
+			animation.setStartOffset(count * 50);
+			animation.setDuration(duration);
 			pic.setAnimation(animation);
 
 		    TarotLayout.LayoutParams layoutParams = new TarotLayout.LayoutParams(
@@ -331,7 +327,7 @@ public class ShuffleOnTable extends Activity {
 		
 			// The card id from the deck becomes the view id. onClickUseDeck reads it back to
 			// rebuild the deck.
-			pic.setId((Integer) tarot.getDeck().get(count));
+			pic.setId(tarot.getDeck().get(count));
 			cont.addView(pic, layoutParams);
 
 		}
@@ -477,7 +473,7 @@ public class ShuffleOnTable extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
 
         int action = event.getAction();
-        int p = event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK;
+        int pointer = event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK;
         
         switch (action & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN: // Single touch with no other actions
@@ -500,8 +496,8 @@ public class ShuffleOnTable extends Activity {
 					top = top - picOffset;
 	    		}
 	        } else {
-		        ArrayList<ImageView> l = touchList.get(p);
-		        if (l == null || l.size() == 0)
+		        ArrayList<ImageView> cards = touchList.get(pointer);
+		        if (cards == null || cards.size() == 0)
 		        	selected = false;
 		        else
 		        {
@@ -523,8 +519,7 @@ public class ShuffleOnTable extends Activity {
 		        shuffleDeckAnimated();
 		        tarot.shuffleDeck();
         	} else {
-        		int q = event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK;
-        		if (q == 0)
+        		if ((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) == 0)
         		{
     				synchronized (touchList){
 	        			// Replacing the map drops every card list. The next down events rebuild it
@@ -544,15 +539,15 @@ public class ShuffleOnTable extends Activity {
         		if (selected)
         		{
         			// For ACTION_MOVE the index bits are 0, so this reads the first pointer.
-        			int pointX1 = (int) event.getX(p);
-        			int pointY1 = (int) event.getY(p);
+        			int pointX1 = (int) event.getX(pointer);
+        			int pointY1 = (int) event.getY(pointer);
         	        // 0 means no previous point yet, so a real coordinate of 0 is treated the same
         	        // way.
         	        if (pointX2 == 0) pointX2 = pointX1;
         	        if (pointY2 == 0) pointY2 = pointY1;
-        			ArrayList<ImageView> l = touchList.get(p);
-        			if (l != null)
-	        	        for (ImageView v:l)
+        			ArrayList<ImageView> cards = touchList.get(pointer);
+        			if (cards != null)
+	        	        for (ImageView v:cards)
 	        	        {
 	        	        	// Each card moves by the finger's change since the previous move.
 	        	        	repoView(v,  pointX1 - (pointX2 - v.getLeft()), pointY1 - (pointY2 - v.getTop()));
@@ -601,8 +596,7 @@ public class ShuffleOnTable extends Activity {
     	
     	// A random half of drag steps raise the card. This changes the child order, and
     	// onClickUseDeck reads that order as the new deck.
-    	Random r = new Random();
-    	if (r.nextFloat() >= 0.5f)
+    	if (new Random().nextFloat() >= 0.5f)
 	    	pic.bringToFront();
     }
 
@@ -642,7 +636,7 @@ public class ShuffleOnTable extends Activity {
 		    	// unchanged.
 		    	if (cont.getChildCount() == tarot.getDeck().size())
 		    	{
-		    		LinkedList<Integer> l = new LinkedList<Integer>();
+		    		LinkedList<Integer> deck = new LinkedList<Integer>();
 		    		ImageView iv;
 		    		Random r = new Random();
 		    		// Child order runs from the bottom of the stacking order to the top, so the
@@ -651,20 +645,20 @@ public class ShuffleOnTable extends Activity {
 		    		{
 		    			iv = (ImageView) cont.getChildAt(i);
 		    			// Set new deck
-		    			l.add(iv.getId());
+		    			deck.add(iv.getId());
 		
 		        		// Set Card orientation probability after shuffle
 		        		if (tarot.getCardOrientationProb() >= 0 && r.nextFloat() * 100 <= tarot.getCardOrientationProb())
 		    	    		{
 		    	    			// Change card x's Orientation to Reversed if currently Normal
-		        			Card c = (Card) tarot.getCardList().get(iv.getId());
+		        			Card c = tarot.getCardList().get(iv.getId());
 		        			if (c.getOrientation() == CardOrientation.NORMAL)
 		        				c.setOrientation(CardOrientation.REVERSED);
 		        			else
 		        				c.setOrientation(CardOrientation.NORMAL);
 		    	    		}
 		    		}
-				tarot.setDeck(l);
+				tarot.setDeck(deck);
 		    		Toast.makeText(this, R.string.toast_using_manually_shuffled_deck, Toast.LENGTH_SHORT).show();
 		    		this.finish();
 		    			this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);

@@ -8,7 +8,7 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        tarot = ((Tarot) getApplication());
+        tarot = (Tarot) getApplication();
         // The application holds this activity until onDestroy clears it.
         tarot.setSplashScreenActivity(this);
         // finish() does not return early, so the layout is still set.
