@@ -7,7 +7,7 @@ import android.widget.ListView;
     * Callbacks for dragging a view inside a ListView.
     */
    public interface DragListener {
-       void onDrag(int y, ListView listView, View view);        
+       void onDrag(int position, ListView listView, View view);        
        void onStartDrag(View itemView, int position);
        void afterStartDrag(View itemView);
        void onStopDrag(View itemView);

@@ -91,28 +91,28 @@ final public class DragNDropAdapter extends BaseAdapter implements RemoveListene
 
         // The extra slot holds the separator.
         int sep = slots + unnumbered;
-        LayoutInfo mContent1[] = new LayoutInfo[sep + fullSize - validCount + 1];
+        LayoutInfo sparseContent[] = new LayoutInfo[sep + fullSize - validCount + 1];
 
         // Sparse array, so include layouts in their index position
-        int count2 = sep + 1;
+        int endPos = sep + 1;
         for (TLayout t : tarot.getTarotLayouts()) {
             if (t.getInternal() == null || t.getInternal().equalsIgnoreCase("no")) {
                 Integer sNum = t.getSequenceNum();
                 if (sNum == null || (sNum >=0 && sNum < Tarot.MAX_LAYOUTS)) {
-                    mContent1[sNum == null ? slots++ : sNum] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
+                    sparseContent[sNum == null ? slots++ : sNum] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
                 } else {
                     // Non valid layouts are added at the end
                     if (sNum >= Tarot.MAX_LAYOUTS) {
-                        mContent1[count2++] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
+                        sparseContent[endPos++] = new LayoutInfo(t.getLayoutId(), t.getTlName(), t.getTlSummary());
                     }
                 }
 			}
 		}
 		// The separator sits right after the in-range block and the unnumbered layouts.
-		mContent1[sep] = new LayoutInfo(SEPARATOR, context.getResources().getString(R.string.separator1), context.getResources().getString(R.string.separator2), true);
+		sparseContent[sep] = new LayoutInfo(SEPARATOR, context.getResources().getString(R.string.separator1), context.getResources().getString(R.string.separator2), true);
 
         mContent = new ArrayList<LayoutInfo>();
-        for (LayoutInfo li : mContent1) {
+        for (LayoutInfo li : sparseContent) {
 			if (li != null) mContent.add(li);
 		}
 	}
@@ -162,8 +162,7 @@ final public class DragNDropAdapter extends BaseAdapter implements RemoveListene
 
 		// Null entries are slots that no layout filled. Their row is returned without new text.
 		if (lI != null) {
-			boolean isSep = lI.isSeparator;
-            if (isSep) {
+            if (lI.isSeparator) {
                 holder.text1.setTextColor(colorRed);  // red
             } else {
                 holder.text1.setTextColor(colorGold);  // gold

@@ -59,8 +59,8 @@ public class EnterTarot extends Activity {
 			TextView tv = (TextView) findViewById(R.id.tv);
 			tv.setText(tarot.isLite()? getString(R.string.app_name_lite) : getString(R.string.app_name));
 			
-			ProgressBar PB = (ProgressBar) findViewById(R.id.PB);
-			PB.setVisibility(View.GONE);
+			ProgressBar progressBar = (ProgressBar) findViewById(R.id.PB);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 

@@ -145,7 +145,7 @@ public class LayoutManager extends ListActivity {
 			// The list position is not the layout index. The id is mapped through the layout hash
 			// map, and the bounds check keeps an unknown or stale id from opening the editor with
 			// an index outside the layout list.
-			Integer idx = (Integer) tarot.getLayoutHashMap().get(lI.layoutInfoId);
+			Integer idx = tarot.getLayoutHashMap().get(lI.layoutInfoId);
 			if (idx != null && idx >= 0
 					&& idx < tarot.getTarotLayouts().size()) {
 				i = new Intent(this, CreateTarotLayout.class);

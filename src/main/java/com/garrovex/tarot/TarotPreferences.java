@@ -68,8 +68,7 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 					// Writing the default back changes this key again, so this listener runs once
 					// more and applies the default.
 					sharedPreferences.edit().putString("keep_cardofday", "7").commit();
-					Toast t = Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -85,8 +84,7 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 					tarot.setKeepHistory((long)(fhistoryDays*24*60*60*1000));
 				} catch (NumberFormatException e) {
 					sharedPreferences.edit().putString("keep_history", "14").commit();
-					Toast t = Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -102,8 +100,7 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 					tarot.setFontSize(ffontSize / 100);
 				} catch (NumberFormatException e) {
 					sharedPreferences.edit().putString("font_size", "100").commit();
-					Toast t = Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -118,8 +115,7 @@ public class TarotPreferences extends PreferenceActivity implements SharedPrefer
 					tarot.setCardOrientationProb(fcardReversedPerc);
 				} catch (NumberFormatException e) {
 					sharedPreferences.edit().putString("card_reversed_perc", "0").commit();
-					Toast t = Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.toast_number_format, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
