@@ -695,7 +695,7 @@ public class Tarot extends Application {
 		layoutValsSeq = new CharSequence[validCount];
 		
 		int count=0;
-		int count2=0;
+		int nextFreeSlot=0;
 		
 		for (TLayout t: getTarotLayouts()) {
 			if (t.getInternal()==null||t.getInternal().equalsIgnoreCase("no")) {
@@ -703,13 +703,13 @@ public class Tarot extends Application {
 				if (sNum == null || (sNum >= 0 && sNum < Tarot.MAX_LAYOUTS)) {
 					int rNum;
 					if (sNum == null) {
-						rNum = count2++;
+						rNum = nextFreeSlot++;
 					} else {
 						rNum = sNum;
 						// A sequence number that does not fit inside the list is replaced by the
 						// next free running slot.
 						if (rNum < 0|| rNum >= validCount) {
-							rNum = count2++;
+							rNum = nextFreeSlot++;
 						}
 					}
 					layoutNamesSeq[rNum] = t.getTlName();
